@@ -585,7 +585,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 						// hero, and interrupt makes later exits put the snapshot back.
 						ofStory = open[oldLevel] > 0;
 						if (ofStory) {
-							Level.hero.dropUpgrades(oldLevel);
+							Level.player.dropUpgrades(oldLevel);
 							interrupt = true;
 						}
 						break;
@@ -739,7 +739,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					drawBackground(1);
 				} else {
 					// The game view is y 20–140. The 20 px bars above and below hold the HUD.
-					drawAtPixel(Level.cpx, Level.cpy);
+					drawAtPixel(Level.cameraX, Level.cameraY);
 					g.setClip(0, 0, 128, 20);
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 20);
@@ -788,7 +788,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 							// one more line, but not before the time in mline has passed.
 							if (checkStory(strings, messages, line)) {
 								if (messages == 6)
-									Level.hero.setAction(11, 1);
+									Level.player.setState(11, 1);
 								messages = -1;
 								line = -1;
 							} else if (mline == 0L && lastKey > -1)
@@ -1152,7 +1152,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				g.setClip(2, 3, 15, 15);
 				g.drawImage(icon, 2, 3, 20);
 				drawText((new StringBuffer()).append("x ").append(
-						4 - Level.hero.tick).toString(), 20, -1, 0xFFEBAF, -1);
+						4 - Level.player.tick).toString(), 20, -1, 0xFFEBAF, -1);
 				break;
 		}
 	}
@@ -1841,7 +1841,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	void release() {
 		oldLevel = -1;
 		mapTiles = null;
-		ui.clear();
+		ui.release();
 	}
 
 	/**

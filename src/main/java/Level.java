@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 public class Level {
-    static Player player;
+    static Hero player;
 
     static Entity specialEntity;
     static Entity statusEntity;
@@ -43,7 +43,7 @@ public class Level {
         // Each entity record starts with a 16-bit body length, so the next record begins 2 +
         // length bytes later; the first record begins at offset 2, after the entity count.
         inputStream.readFully(mapData, 0, length);
-        entityCount = GameMain.readShort(mapData, 0);
+        entityCount = GameMain.nm16(mapData, 0);
 
         entityBounds = new int[entityCount][];
         entities = new Entity[entityCount];
@@ -59,7 +59,7 @@ public class Level {
             // type-4 entity are created here, and every other slot stays null until it comes into
             // view.
             if (mapData[i + 2] == 5) {
-                player = new Player();
+                player = new Hero();
                 entities[e] = player;
             } else if (mapData[i + 2] == 4 && (mapData[i + 4] & 4) != 0) {
                 specialEntity = new Entity();
@@ -69,12 +69,12 @@ public class Level {
             // Bounds are left, top, right, bottom in pixels, read from record bytes 10 to 17, and
             // decide when an entity is spawned.
             entityBounds[e] = new int[4];
-            entityBounds[e][0] = GameMain.readShort(mapData, i + 10);
-            entityBounds[e][1] = GameMain.readShort(mapData, i + 12);
-            entityBounds[e][2] = GameMain.readShort(mapData, i + 14);
-            entityBounds[e][3] = GameMain.readShort(mapData, i + 16);
+            entityBounds[e][0] = GameMain.nm16(mapData, i + 10);
+            entityBounds[e][1] = GameMain.nm16(mapData, i + 12);
+            entityBounds[e][2] = GameMain.nm16(mapData, i + 14);
+            entityBounds[e][3] = GameMain.nm16(mapData, i + 16);
 
-            i += 2 + GameMain.readShort(mapData, i);
+            i += 2 + GameMain.nm16(mapData, i);
         }
 
         // Returns the offset just past the last record, which is the number of map bytes the
@@ -118,7 +118,7 @@ public class Level {
         if (entity.type == 4 && entity.subType < 6) {
             entity.linked = specialEntity;
         } else if (entity.type == 6) {
-            entity.setState(1, Boolean.TRUE);
+            entity.setState(1, 1);
         }
 
         return entity;
@@ -205,7 +205,7 @@ public class Level {
         healthFill = 0;
         manaFill = 0;
 
-        player.resetState(true);
+        player.reset();
     }
 
     public void render() {
@@ -213,18 +213,18 @@ public class Level {
             // Entities are drawn 20 pixels lower than their map position, below a 20-pixel strip
             // at the top of the screen.
             if (entities[i] != null && entities[i].flags[3] == Boolean.TRUE) {
-                entities[i].draw(cameraX, cameraY - 20);
+                entities[i].render(cameraX, cameraY - 20);
             }
 
         }
 
         if (statusEntity != null && statusEntity.flags[3] == Boolean.TRUE) {
-            statusEntity.draw(cameraX, cameraY - 20);
+            statusEntity.render(cameraX, cameraY - 20);
         }
 
         // Drawing a frame leaves a narrow clip behind, so the full 128x160 screen is reset before
         // the HUD is drawn.
-        GameMain.graphics.setClip(0, 0, 128, 160);
+        GameMain.g.setClip(0, 0, 128, 160);
 
         if (player != null) {
             drawHud();
@@ -242,21 +242,21 @@ public class Level {
 
         // Health is scaled on a 7-point scale; at maxHealth 7 the frame is 50 pixels wide, and at
         // health 3 the fill is 50 * 3 / 7 = 21.
-        int maxHealthValue = (maxWidth * player.maxHealth) / 7;
-        int healthValue = (maxWidth * player.health) / 7;
+        int maxHealthValue = (maxWidth * player.maxCharges) / 7;
+        int healthValue = (maxWidth * player.charges) / 7;
 
         if (healthValue != healthFill) {
             healthFill = healthValue;
         }
 
-        GameMain.graphics.setColor(0xff0000);
+        GameMain.g.setColor(0xff0000);
 
-        GameMain.graphics.fillRect(left, top, healthFill, width);
-        GameMain.graphics.setColor(0x200000);
-        GameMain.graphics.fillRect(left + healthFill, top, maxHealthValue - healthFill, width);
-        GameMain.graphics.setColor(0xffffff);
+        GameMain.g.fillRect(left, top, healthFill, width);
+        GameMain.g.setColor(0x200000);
+        GameMain.g.fillRect(left + healthFill, top, maxHealthValue - healthFill, width);
+        GameMain.g.setColor(0xffffff);
 
-        GameMain.graphics.drawRoundRect(left - 1, top - 1, maxHealthValue + 1, width + 1, 2, 2);
+        GameMain.g.drawRoundRect(left - 1, top - 1, maxHealthValue + 1, width + 1, 2, 2);
 
         // The energy bar only appears once upgrade slot 2 is above zero.
         if (player.upgrades[2] <= 0) {
@@ -269,7 +269,7 @@ public class Level {
         // The energy bar blinks, hidden for the second half of each 300-tick period, when energy
         // is below 40 % or gameState is 7; maxManaValue must not be zero here or the division
         // fails.
-        if ((GameMain.clock % 300L) > 150L && ((manaValue * 10) / maxManaValue < 4 || GameMain.gameState == 7)) {
+        if ((GameMain.tlast % 300L) > 150L && ((manaValue * 10) / maxManaValue < 4 || GameMain.state == 7)) {
             return;
         }
 
@@ -281,12 +281,12 @@ public class Level {
         // left.
         left = 124 - maxManaValue;
 
-        GameMain.graphics.setColor(0x80f0);
-        GameMain.graphics.fillRect(left + maxManaValue - manaFill, top, manaFill, width);
-        GameMain.graphics.setColor(0x1020);
-        GameMain.graphics.fillRect(left, top, maxManaValue - manaFill, width);
-        GameMain.graphics.setColor(0xffffff);
-        GameMain.graphics.drawRoundRect(left - 1, top - 1, maxManaValue + 1, width + 1, 2, 2);
+        GameMain.g.setColor(0x80f0);
+        GameMain.g.fillRect(left + maxManaValue - manaFill, top, manaFill, width);
+        GameMain.g.setColor(0x1020);
+        GameMain.g.fillRect(left, top, maxManaValue - manaFill, width);
+        GameMain.g.setColor(0xffffff);
+        GameMain.g.drawRoundRect(left - 1, top - 1, maxManaValue + 1, width + 1, 2, 2);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Level {
                 break;
             Entity entity2 = entities[i];
             boolean active = entity2 != null && entity2.flags[3] == Boolean.TRUE;
-            if (active && (entity2.type == 5 || entity2.type == 6 || entity2.type == 4) && entity.overlaps(entity2)) {
+            if (active && (entity2.type == 5 || entity2.type == 6 || entity2.type == 4) && entity.touches(entity2)) {
                 return Boolean.TRUE;
             }
             i--;
@@ -464,7 +464,7 @@ public class Level {
                 // coordinates; -64 centres horizontally in the 128-pixel-wide view.
                 dstX = ((player.posX + cameraTarget.posX) / 2 >> 8) - 64 - cameraX;
                 dstY = ((player.posY + cameraTarget.posY) / 2 >> 8) +
-                        ((player.getBounds()[3] + player.getBounds()[1]) / 2 - 60) - cameraY;
+                        ((player.hitbox()[3] + player.hitbox()[1]) / 2 - 60) - cameraY;
             } else {
                 cameraTarget = null;
             }
@@ -475,17 +475,17 @@ public class Level {
         if (dstX == -1) {
             dstX = (player.posX >> 8) - 64 + (player.wallPush - cameraX);
             dstY = (player.posY >> 8) +
-                    ((player.getBounds()[3] + player.getBounds()[1]) / 2 - 60) + (player.swing - cameraY);
+                    ((player.hitbox()[3] + player.hitbox()[1]) / 2 - 60) + (player.swing - cameraY);
         }
 
         if (bSkipShake == Boolean.TRUE) {
-            GameMain.cameraReset = Boolean.TRUE;
+            GameMain.doRedraw = Boolean.TRUE;
 
             cameraX += dstX;
             cameraY += dstY;
         } else {
-            cameraX += computeStep(dstX, player.speedX >> 8);
-            cameraY += computeStep(dstY, player.speedY >> 8);
+            cameraX += computeStep(dstX, player.velocity >> 8);
+            cameraY += computeStep(dstY, player.velY >> 8);
 
             if (shakeTimer > 0) {
                 // Shake moves the view 4 pixels up or down on alternate ticks until the timer runs
@@ -501,16 +501,16 @@ public class Level {
             cameraX = 0;
         }
 
-        if (cameraX > GameMain.mapWidth * 8 - 128) {
-            cameraX = GameMain.mapWidth * 8 - 128;
+        if (cameraX > GameMain.mapSizeX * 8 - 128) {
+            cameraX = GameMain.mapSizeX * 8 - 128;
         }
 
         if (cameraY < 0) {
             cameraY = 0;
         }
 
-        if (cameraY > GameMain.mapHeight * 8 - 120) {
-            cameraY = GameMain.mapHeight * 8 - 120;
+        if (cameraY > GameMain.mapSizeY * 8 - 120) {
+            cameraY = GameMain.mapSizeY * 8 - 120;
         }
     }
 }

@@ -79,16 +79,16 @@ public class SpriteSet {
         try {
             switch (imageId) {
                 case 23:
-                    image = GameMain.tileImage23;
+                    image = GameMain.prince;
                     break;
                 case 24:
-                    image = GameMain.tileImage24;
+                    image = GameMain.sand;
                     break;
                 case 25:
-                    image = GameMain.tileImage25;
+                    image = GameMain.sandman;
                     break;
                 case 26:
-                    image = GameMain.tileImage26;
+                    image = GameMain.maps;
                     break;
             }
             return true;
@@ -221,10 +221,10 @@ public class SpriteSet {
                 int cy = Math.max(ty, 20);
                 int clipW = Math.min(128 - cx, cw2);
                 int clipH = Math.min(140 - cy, ch2);
-                GameMain.graphics.setClip(cx, cy, clipW, clipH);
+                GameMain.g.setClip(cx, cy, clipW, clipH);
                 // Anchor 20 is TOP | LEFT, so (tx, ty) is the top-left corner of the transformed
                 // tile.
-                GameMain.graphics.drawRegion(image, ox, oy, cw, ch, tv, tx, ty, 20);
+                GameMain.g.drawRegion(image, ox, oy, cw, ch, tv, tx, ty, 20);
             }
         }
     }

@@ -2,7 +2,7 @@
  * Player state machine: action holds the current state, update picks the next one in state and
  * applies it through setState only when it changed.
  */
-public class Player extends Entity {
+public class Hero extends Entity {
     int prevState;
     int state;
     int energy;
@@ -44,7 +44,6 @@ public class Player extends Entity {
         }
         game.playSound(5, 1);
         setState(21, 1);
-        game.refreshHud();
         charges++;
         return true;
     }
@@ -85,7 +84,6 @@ public class Player extends Entity {
         }
         game.playSound(4, 1);
         setState(22, 1);
-        game.refreshHud();
         return true;
     }
     
@@ -156,7 +154,7 @@ public class Player extends Entity {
                     target.velocity = 0;
                     target = null;
                 }
-                game.attackCount++;
+                game.os++;
                 if (action == 18) {
                     performHop(true);
                 }
@@ -203,28 +201,28 @@ public class Player extends Entity {
     private boolean tryWallGrab() {
         // Probes 7 pixels beyond the hitbox edge on the facing side, then converts pixels to tile
         // columns.
-        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.tileWidth;
+        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.mapWidth;
         int checkX = wallX + (flags[0] ? 1 : -1);
-        int footY = ((posY >> 8) + bounds[3]) / game.tileHeight;
-        int topY = ((posY >> 8) + bounds[1]) / game.tileHeight;
+        int footY = ((posY >> 8) + bounds[3]) / game.mapHeight;
+        int topY = ((posY >> 8) + bounds[1]) / game.mapHeight;
         // The scan starts one body height above the head, so a solid tile up to that height behind
         // the player cancels the grab.
         for (int y = topY - (footY - topY); y <= footY; y++) {
-            if (game.tileAt(checkX, y) == 3) {
+            if (game.tileType(checkX, y) == 3) {
                 return false;
             }
-            if (game.tileAt(wallX, y) == 3) {
+            if (game.tileType(wallX, y) == 3) {
                 // A wall tile counts only when its row lies between head and feet; above that the
                 // grab fails.
                 if (y < footY && y >= topY) {
                     if (flags[0]) {
                         // Target sits just past the tile edge: one pixel left of it when facing
                         // left, right at its start when facing right; 1 pixel above the row.
-                        targetX = (wallX + 1) * game.tileWidth << 8;
+                        targetX = (wallX + 1) * game.mapWidth << 8;
                     } else {
-                        targetX = (wallX * game.tileWidth) - 1 << 8;
+                        targetX = (wallX * game.mapWidth) - 1 << 8;
                     }
-                    targetY = (y * game.tileHeight) - 1 << 8;
+                    targetY = (y * game.mapHeight) - 1 << 8;
                     return true;
                 }
                 return false;
@@ -252,26 +250,26 @@ public class Player extends Entity {
     private boolean tryLedgeGrab() {
         int direction = flags[0] ? -1 : 1;
         byte[] box = hitbox();
-        int x = ((posX >> 8) + (flags[0] ? box[0] : box[2])) / game.tileWidth;
-        int y = ((posY >> 8) + box[1]) / game.tileHeight - 1;
+        int x = ((posX >> 8) + (flags[0] ? box[0] : box[2])) / game.mapWidth;
+        int y = ((posY >> 8) + box[1]) / game.mapHeight - 1;
         // Checks two rows above the head and up to three columns forward in each row.
         for (int rowOffset = 0; rowOffset < 2; rowOffset++) {
             int checkX = x;
             for (int col = 0; col < 3; col++) {
-                if (game.tileAt(checkX, y) != 3) {
+                if (game.tileType(checkX, y) != 3) {
                     checkX += direction;
                 } else {
                     // A ledge is rejected when the tile above it is solid or the column behind it
                     // is, since there is no room to climb.
-                    if (game.tileAt(checkX, y - 1) == 3 || game.tileAt(checkX - direction, y) == 3) {
+                    if (game.tileType(checkX, y - 1) == 3 || game.tileType(checkX - direction, y) == 3) {
                         break;
                     }
                     if (flags[0]) {
-                        targetX = (checkX + 1) * game.tileWidth << 8;
+                        targetX = (checkX + 1) * game.mapWidth << 8;
                     } else {
-                        targetX = (checkX * game.tileWidth) - 1 << 8;
+                        targetX = (checkX * game.mapWidth) - 1 << 8;
                     }
-                    targetY = (y * game.tileHeight) - 1 << 8;
+                    targetY = (y * game.mapHeight) - 1 << 8;
                     return true;
                 }
             }
@@ -281,19 +279,19 @@ public class Player extends Entity {
     }
 
     private boolean tryLedgeStep() {
-        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.tileWidth;
-        int feetY = ((posY >> 8) + bounds[1] + 3) / game.tileHeight;
+        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.mapWidth;
+        int feetY = ((posY >> 8) + bounds[1] + 3) / game.mapHeight;
         // Needs a solid tile at head height with free space above it, and free space in the column
         // behind.
-        if (game.tileAt(wallX, feetY) != 3 || game.tileAt(wallX, feetY - 1) == 3 || game.tileAt(wallX - (flags[0] ? -1 : 1), feetY) == 3 || game.tileAt(wallX - (flags[0] ? -1 : 1), feetY - 1) == 3) {
+        if (game.tileType(wallX, feetY) != 3 || game.tileType(wallX, feetY - 1) == 3 || game.tileType(wallX - (flags[0] ? -1 : 1), feetY) == 3 || game.tileType(wallX - (flags[0] ? -1 : 1), feetY - 1) == 3) {
             return false;
         }
         if (flags[0]) {
-            targetX = (wallX + 1) * game.tileWidth << 8;
+            targetX = (wallX + 1) * game.mapWidth << 8;
         } else {
-            targetX = wallX * game.tileWidth - 1 << 8;
+            targetX = wallX * game.mapWidth - 1 << 8;
         }
-        targetY = (feetY * game.tileHeight) - 1 << 8;
+        targetY = (feetY * game.mapHeight) - 1 << 8;
         return true;
     }
 
@@ -308,10 +306,10 @@ public class Player extends Entity {
         posY = targetY;
         setState(18, 0);
         setAnim(2);
-        int tileX = ((posX >> 8) + (bounds[0] + bounds[2]) / 2) / game.tileWidth;
-        int tileY = ((posY >> 8) + bounds[3]) / game.tileHeight;
-        if (game.tileAt(tileX, tileY) != 3 && game.tileAt(tileX, tileY - 1) != 3 && game.tileAt(tileX, tileY - 2) != 3) {
-            Level level = game.level;
+        int tileX = ((posX >> 8) + (bounds[0] + bounds[2]) / 2) / game.mapWidth;
+        int tileY = ((posY >> 8) + bounds[3]) / game.mapHeight;
+        if (game.tileType(tileX, tileY) != 3 && game.tileType(tileX, tileY - 1) != 3 && game.tileType(tileX, tileY - 2) != 3) {
+            Level level = game.ui;
             if (!level.hasThreatAt(posY >> 8, posX >> 8, flags[0])) {
                 state = 18;
                 return true;
@@ -353,15 +351,15 @@ public class Player extends Entity {
     private boolean tryShieldCharge() {
         // Input value 3 seems to mark a fresh hold; without enough energy it is downgraded to 2 so
         // the next tick does not try again.
-        if (upgrades[4] > 0 && (game.inputs[2] == 3 || game.inputs[3] == 3)) {
+        if (upgrades[4] > 0 && (game.keys[2] == 3 || game.keys[3] == 3)) {
             if (energy > 12) {
                 state = 7;
                 return true;
             }
-            if (game.inputs[2] == 3) {
-                game.inputs[2] = 2;
+            if (game.keys[2] == 3) {
+                game.keys[2] = 2;
             } else {
-                game.inputs[3] = 2;
+                game.keys[3] = 2;
             }
         }
         state = 1;
@@ -398,7 +396,7 @@ public class Player extends Entity {
             case 0:
                 if (groundTicks < 2) {
                     state = 4;
-                } else if (game.inputs[1] == 1 && groundTicks >= 3) {
+                } else if (game.keys[1] == 1 && groundTicks >= 3) {
                     if (probeWall(false) == 2) {
                         step(true);
                     } else {
@@ -411,8 +409,8 @@ public class Player extends Entity {
                     posX = targetX;
                     posY = targetY;
                     state = 20;
-                } else if (game.inputs[2] < 1 && game.inputs[3] < 1) {
-                    if (game.inputs[0] == 1) {
+                } else if (game.keys[2] < 1 && game.keys[3] < 1) {
+                    if (game.keys[0] == 1) {
                         if (tryWallGrab()) {
                             posX = targetX;
                             posY = targetY;
@@ -422,19 +420,19 @@ public class Player extends Entity {
                         } else {
                             state = 3;
                         }
-                    } else if (upgrades[1] > 0 && game.inputs[4] == 1) {
+                    } else if (upgrades[1] > 0 && game.keys[4] == 1) {
                         // At most two hint actions within one 27-tick window.
-                        if (game.hintTimer < 1) {
-                            game.hintTimer = 27;
-                            game.hintCount = 0;
+                        if (game.mlast < 1) {
+                            game.mlast = 27;
+                            game.reserved = 0;
                         }
-                        if (game.hintCount < 2) {
+                        if (game.reserved < 2) {
                             state = 11;
-                            game.hintCount++;
+                            game.reserved++;
                         }
                     }
                 } else {
-                    step(game.inputs[2] >= 1);
+                    step(game.keys[2] >= 1);
                     tryShieldCharge();
                 }
                 break;
@@ -442,10 +440,10 @@ public class Player extends Entity {
                 if (groundTicks < 2) {
                     state = 4;
                 } else if (!tryShieldCharge()) {
-                    if (game.inputs[0] == 1) {
+                    if (game.keys[0] == 1) {
                         state = 3;
-                    } else if (game.inputs[2] >= 1 || game.inputs[3] >= 1) {
-                        if (flags[0] != game.inputs[2] >= 1) {
+                    } else if (game.keys[2] >= 1 || game.keys[3] >= 1) {
+                        if (flags[0] != game.keys[2] >= 1) {
                             state = 0;
                         }
                     } else {
@@ -477,7 +475,7 @@ public class Player extends Entity {
                         break;
                     }
                 }
-                if (game.inputs[0] == 1) {
+                if (game.keys[0] == 1) {
                     if (tryDash()) {
                         break;
                     } else if (action != 17 && groundTicks == 1 && upgrades[2] > 0 && reduceEnergy(6) > 0) {
@@ -500,12 +498,12 @@ public class Player extends Entity {
                     state = 4;
                     byte[] hitbox = hitbox();
                     posY += (hitbox[3] - hitbox[1]) / 2 << 8;
-                } else if (reduceEnergy(6) > 0 && (game.inputs[2] == 3 || game.inputs[3] == 3)) {
+                } else if (reduceEnergy(6) > 0 && (game.keys[2] == 3 || game.keys[3] == 3)) {
                     break;
-                } else if (game.inputs[2] < 1 && game.inputs[3] < 1) {
+                } else if (game.keys[2] < 1 && game.keys[3] < 1) {
                     state = 0;
                 } else {
-                    step(game.inputs[2] >= 1);
+                    step(game.keys[2] >= 1);
                     state = 0;
                 }
                 break;
@@ -515,9 +513,9 @@ public class Player extends Entity {
                 }
                 break;
             case 8:
-                if (game.inputs[2] < 1 && game.inputs[3] < 1) {
-                    if (game.inputs[4] < 1 && game.inputs[1] < 1) {
-                        if (game.inputs[0] >= 1 && tryWallGrab()) {
+                if (game.keys[2] < 1 && game.keys[3] < 1) {
+                    if (game.keys[4] < 1 && game.keys[1] < 1) {
+                        if (game.keys[0] >= 1 && tryWallGrab()) {
                             posX = targetX;
                             posY = targetY;
                             state = 19;
@@ -530,7 +528,7 @@ public class Player extends Entity {
                     posX += flags[0] ? -512 : 512;
                     break;
                 }
-                int direction = game.inputs[2] >= 1 ? 1 : 0;
+                int direction = game.keys[2] >= 1 ? 1 : 0;
                 if ((direction == 0 || posX <= target.posX) && (direction != 0 || posX >= target.posX)) {
                     if (!isBlocked()) {
                         break;
@@ -546,7 +544,7 @@ public class Player extends Entity {
             case 9:
             case 10:
                 alignToTarget();
-                if (target != null && (velocity == 0 || action == 9 && (flags[0] && game.inputs[2] <= 0 || !flags[0] && game.inputs[3] <= 0) || action == 10 && (!flags[0] && game.inputs[2] <= 0 || flags[0] && game.inputs[3] <= 0 || !isBlocked()))) {
+                if (target != null && (velocity == 0 || action == 9 && (flags[0] && game.keys[2] <= 0 || !flags[0] && game.keys[3] <= 0) || action == 10 && (!flags[0] && game.keys[2] <= 0 || flags[0] && game.keys[3] <= 0 || !isBlocked()))) {
                     state = 8;
                     target.velocity = 0;
                 }
@@ -572,7 +570,7 @@ public class Player extends Entity {
                     // More than three deaths in a row restart the level; tick is raised only by
                     // reset.
                     if (tick > 3) {
-                        game.restartLevel(false);
+                        game.finishLevel(false);
                         break;
                     } else {
                         level.copyMapState(false);
@@ -590,7 +588,7 @@ public class Player extends Entity {
             case 15:
                 // Each tick of this state costs 6 energy and needs the input held and both sides
                 // clear.
-                if (reduceEnergy(6) != 0 && game.inputs[0] >= 2 && groundTicks == 1 && rightBlock < 2 && leftBlock < 2) {
+                if (reduceEnergy(6) != 0 && game.keys[0] >= 2 && groundTicks == 1 && rightBlock < 2 && leftBlock < 2) {
                     break;
                 } else {
                     state = 4;
@@ -602,11 +600,11 @@ public class Player extends Entity {
                 }
                 break;
             case 18:
-                if (game.inputs[0] == 1) {
+                if (game.keys[0] == 1) {
                     state = 19;
-                } else if (game.inputs[1] == 1) {
+                } else if (game.keys[1] == 1) {
                     performHop(true);
-                } else if (game.inputs[4] == 1) {
+                } else if (game.keys[4] == 1) {
                     swing = -swing;
                 }
                 break;
@@ -650,11 +648,11 @@ public class Player extends Entity {
             swing = -20;
         }
         // Input overrides the state-based swing and push values from above.
-        if (game.inputs[1] >= 1) {
+        if (game.keys[1] >= 1) {
             swing = 20;
-        } else if (game.inputs[2] >= 1) {
+        } else if (game.keys[2] >= 1) {
             wallPush = -32;
-        } else if (game.inputs[3] >= 1) {
+        } else if (game.keys[3] >= 1) {
             wallPush = 32;
         }
         return true;
@@ -662,7 +660,7 @@ public class Player extends Entity {
 
     public void render(int offsetX, int offsetY) {
         // Blinks on odd cooldown ticks during hit recovery.
-        if (cooldown % 2 == 1 && game.slideDir < 0) {
+        if (cooldown % 2 == 1 && game.pmenu < 0) {
             setAnim(0);
         } else {
             super.render(offsetX, offsetY);
