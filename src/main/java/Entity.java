@@ -167,20 +167,26 @@ public class Entity {
         groundTicks = airborne ? 1 : 0;
     }
 
-    // Highest tile type in tile column col from pixel row top to bottom; 3 and up block.
+    // Type 3 is a wall and 4 a wall to kick from; an empty cell (first byte 0xFF) reads as 31.
+    static int blocking(int col, int row) {
+        int t = GameMain.tileType(col, row);
+        return t == 3 || t == 4 ? t : 0;
+    }
+
+    // Highest blocking type in tile column col from pixel row top to bottom.
     static int column(int col, int top, int bottom) {
         int t = 0;
         for (int y = top / GameMain.mapHeight; y <= bottom / GameMain.mapHeight; y++) {
-            t = Math.max(t, GameMain.tileType(col, y));
+            t = Math.max(t, blocking(col, y));
         }
         return t;
     }
 
-    // Highest tile type in tile row row under the hitbox at pixel column x.
+    // Highest blocking type in tile row row under the hitbox at pixel column x.
     int row(int x, int row) {
         int t = 0;
         for (int c = (x + bounds[0]) / GameMain.mapWidth; c <= (x + bounds[2]) / GameMain.mapWidth; c++) {
-            t = Math.max(t, GameMain.tileType(c, row));
+            t = Math.max(t, blocking(c, row));
         }
         return t;
     }
@@ -215,7 +221,7 @@ public class Entity {
         }
         int ground = (y + bounds[3] + 1) / GameMain.mapHeight;
         int edge = col + (left ? 1 : -1);
-        if (GameMain.tileType(col, ground) >= 3 || GameMain.tileType(edge, ground) < 3) {
+        if (blocking(col, ground) >= 3 || blocking(edge, ground) < 3) {
             return 0;
         }
         targetX = (left ? edge * GameMain.mapWidth - 1 : col * GameMain.mapWidth) << 8;
