@@ -132,6 +132,13 @@ class Phone {
         Thread.sleep(300L);
     }
 
+    // Runs the thirteen loading steps of a level through the game's own update.
+    static void load(int level) throws Exception {
+        set("GameMain", "level", level);
+        set("GameMain", "state", 4);
+        update(13);
+    }
+
     static void update(int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
             call(canvas(), "update");
