@@ -44,6 +44,8 @@ public class Entity {
     boolean animDone;
     int stepCount;
     int groundTicks;
+    // What blocks each side: the hero reads rightBlock for the side it faces when facing left,
+    // so rightBlock holds the left side and leftBlock the right side.
     int leftBlock;
     int rightBlock;
     // hitbox in px from the position: left, top, right, bottom
@@ -234,8 +236,9 @@ public class Entity {
         int y = posY >> 8;
         int ex = entity.posX >> 8;
         int ey = entity.posY >> 8;
-        return entity != this && x + bounds[0] <= ex + entity.bounds[2] && ex + entity.bounds[0] <= x + bounds[2]
-                && y + bounds[1] <= ey + entity.bounds[3] && ey + entity.bounds[1] <= y + bounds[3];
+        // Hitboxes that overlap or lie side by side touch, so a pushed target stays in touch.
+        return entity != this && x + bounds[0] <= ex + entity.bounds[2] + 1 && ex + entity.bounds[0] <= x + bounds[2] + 1
+                && y + bounds[1] <= ey + entity.bounds[3] + 1 && ey + entity.bounds[1] <= y + bounds[3] + 1;
     }
 
     /**
@@ -284,8 +287,8 @@ public class Entity {
         } else {
             groundTicks = 1;
         }
-        leftBlock = column((x + bounds[0] - 1) / w, y + bounds[1], y + bounds[3]);
-        rightBlock = column((x + bounds[2] + 1) / w, y + bounds[1], y + bounds[3]);
+        rightBlock = column((x + bounds[0] - 1) / w, y + bounds[1], y + bounds[3]);
+        leftBlock = column((x + bounds[2] + 1) / w, y + bounds[1], y + bounds[3]);
     }
 
     /**
@@ -306,7 +309,7 @@ public class Entity {
                     cooldown--;
                 }
                 // Walks to and fro, turning at walls.
-                if (flags[0] ? leftBlock >= 3 : rightBlock >= 3) {
+                if (flags[0] ? rightBlock >= 3 : leftBlock >= 3) {
                     flags[0] = !flags[0];
                 }
                 velocity = flags[0] ? -256 : 256;

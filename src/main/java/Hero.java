@@ -525,7 +525,7 @@ public class Hero extends Entity {
                     state = 0;
                     target.velocity = 0;
                     // Letting go steps two pixels back from the target.
-                    posX += flags[0] ? -512 : 512;
+                    posX += flags[0] ? 512 : -512;
                     break;
                 }
                 int direction = game.keys[2] >= 1 ? 1 : 0;
