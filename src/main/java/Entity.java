@@ -11,8 +11,10 @@ public class Entity {
     // Forward speed each hero action starts with, in 1/256 px a tick; negative moves backward.
     static final int[] HERO_SPEED = {
             0, 512, KEEP, KEEP, KEEP, 0, 1024, 768, 0, 256,
-            -256, 0, KEEP, -512, 0, KEEP, 768, KEEP, 0, 0,
+            -256, 0, KEEP, 0, 0, KEEP, 768, KEEP, 0, 0,
             0, 0, 0, KEEP};
+    // A step while hurt is the knock-back, backward from the way the hero turns.
+    static final int KNOCK_BACK = -512;
     static final int GRAVITY = 192;
     static final int MAX_FALL = 1792;
 
@@ -117,7 +119,9 @@ public class Entity {
         animDone = false;
         setAnim(anim);
         if (type == 5) {
-            step(flags[0]);
+            if (HERO_SPEED[newAction] != KEEP) {
+                velocity = flags[0] ? -HERO_SPEED[newAction] : HERO_SPEED[newAction];
+            }
             if (newAction == 2 || newAction == 3) {
                 velY = -1536;
             } else if (newAction == 16) {
@@ -153,8 +157,9 @@ public class Entity {
      */
     void step(boolean left) {
         flags[0] = left;
-        if (type == 5 && HERO_SPEED[action] != KEEP) {
-            velocity = left ? -HERO_SPEED[action] : HERO_SPEED[action];
+        int speed = action == 13 ? KNOCK_BACK : HERO_SPEED[action];
+        if (type == 5 && speed != KEEP) {
+            velocity = left ? -speed : speed;
         }
     }
 

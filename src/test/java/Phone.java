@@ -115,8 +115,15 @@ class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    // A key tap through the host's display, held for a few frames.
+    /**
+     * A key tap through the host's display, held for a few frames. It lands just after a frame
+     * ends, so the next update sees it before the frame's end clears the soft keys.
+     */
     static void press(int key) throws Exception {
+        int frame = num("GameMain", "frameCount");
+        while (num("GameMain", "frameCount") == frame) {
+            Thread.yield();
+        }
         display().keyPressed(key);
         Thread.sleep(60L);
         display().keyReleased(key);
