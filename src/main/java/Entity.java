@@ -318,9 +318,10 @@ public class Entity {
                     flags[0] = !flags[0];
                 }
                 velocity = flags[0] ? -256 : 256;
-                // The hero's attack hits once a swing when this stands in front within 24 px.
+                // The hero's attack hits once a swing when this stands in front within 24 px and
+                // its feet within the hero's height.
                 if (hero.action == 11 && cooldown == 0 && hero.flags[0] == posX < hero.posX
-                        && Math.abs(posX - hero.posX) < 24 << 8 && Math.abs(posY - hero.posY) < 16 << 8) {
+                        && Math.abs(posX - hero.posX) < 24 << 8 && Math.abs(posY - hero.posY) < 20 << 8) {
                     cooldown = 8;
                     if (--stats[0] <= 0) {
                         frame = -1;

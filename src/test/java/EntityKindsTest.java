@@ -57,8 +57,8 @@ public class EntityKindsTest extends Phone {
 
     @Test
     public void healingSandStaysWhileHealthIsFullAndHealsOtherwise() throws Exception {
-        heroAt(60);
-        heroAt(62);
+        heroAt(260);
+        heroAt(262);
         assertTrue(active(entities[2]));
         assertEquals(0, numOf(hero, "action"));
         setOf(hero, "charges", 1);
@@ -68,7 +68,7 @@ public class EntityKindsTest extends Phone {
         assertEquals(21, numOf(hero, "action"));
         Object status = get("Level", "statusEntity");
         assertTrue(active(status));
-        assertEquals(68, numOf(status, "posX") >> 8);
+        assertEquals(268, numOf(status, "posX") >> 8);
         update(20);
         assertFalse(active(status));
     }
@@ -99,7 +99,7 @@ public class EntityKindsTest extends Phone {
         assertEquals(1, num("GameMain", "os"));
         assertTrue(numOf(hero, "velocity") < 0);
         setOf(hero, "cooldown", 0);
-        heroAt(272);
+        heroAt(284);
         until(hero, 13);
         assertEquals(0, numOf(hero, "velocity"));
         assertEquals(2, num("GameMain", "os"));
