@@ -236,6 +236,13 @@ public class Entity {
         return 2;
     }
 
+    // True while the feet stand on the top of the target climbed onto.
+    boolean onTarget() {
+        int feet = (posY >> 8) + bounds[3];
+        int top = target == null ? -9 : (target.posY >> 8) + target.bounds[1];
+        return feet >= top - 1 && feet <= top && touches(target);
+    }
+
     boolean touches(Entity entity) {
         int x = posX >> 8;
         int y = posY >> 8;
@@ -269,7 +276,7 @@ public class Entity {
             posX += velocity;
         }
         x = posX >> 8;
-        boolean ground = row(x, (y + bounds[3] + 1) / h) >= 3;
+        boolean ground = row(x, (y + bounds[3] + 1) / h) >= 3 || onTarget();
         if (ground && velY >= 0) {
             velY = 0;
         } else {
@@ -285,7 +292,7 @@ public class Entity {
                 posY += velY;
             }
             y = posY >> 8;
-            ground = row(x, (y + bounds[3] + 1) / h) >= 3;
+            ground = row(x, (y + bounds[3] + 1) / h) >= 3 || onTarget();
         }
         if (ground) {
             groundTicks = groundTicks < 2 ? 2 : Math.min(groundTicks + 1, 100);

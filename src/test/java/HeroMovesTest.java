@@ -161,7 +161,7 @@ public class HeroMovesTest extends Phone {
     }
 
     @Test
-    public void grabsPushesPullsAndLetsGoOfTheCrate() throws Exception {
+    public void grabsPushesPullsLetsGoOfAndClimbsOntoTheCrate() throws Exception {
         place(316, 119, false);
         Object crate = ((Object[]) get("Level", "entities"))[10];
         int start = numOf(crate, "posX") >> 8;
@@ -186,6 +186,18 @@ public class HeroMovesTest extends Phone {
         release(KEY_FIRE, 1);
         assertEquals(0, action());
         assertEquals(held - 2, x());
+        // Grabbed again, the crate is a ledge to climb onto and stand on.
+        press(KEY_RIGHT, 1);
+        until(9);
+        release(KEY_RIGHT, 1);
+        press(KEY_UP, 1);
+        release(KEY_UP, 0);
+        until(0);
+        int top = (numOf(crate, "posY") >> 8) + ((byte[]) call(crate, "hitbox"))[1];
+        assertEquals(top, y());
+        update(10);
+        assertEquals(0, action());
+        assertEquals(top, y());
     }
 
     @Test
