@@ -238,8 +238,11 @@ public class Entity {
 
     // True while the feet stand on the top of the target climbed onto.
     boolean onTarget() {
+        if (target == null) {
+            return false;
+        }
         int feet = (posY >> 8) + bounds[3];
-        int top = target == null ? -9 : (target.posY >> 8) + target.bounds[1];
+        int top = (target.posY >> 8) + target.bounds[1];
         return feet >= top - 1 && feet <= top && touches(target);
     }
 
