@@ -8,8 +8,7 @@ public class ExitTest extends Phone {
     public void exitAsksFirstThenYesSavesTheOptionsAndEndsTheMidlet() throws Exception {
         startToMenu();
         set("GameMain", "hints", (byte) 0);
-        set("GameMain", "menu", 7);
-        press(RIGHT_SOFT);
+        choose(7);
         assertEquals(1, num("GameMain", "state"));
         press(LEFT_SOFT);
         assertEquals(2, num("GameMain", "state"));

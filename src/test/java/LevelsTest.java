@@ -24,8 +24,7 @@ public class LevelsTest extends Phone {
     @Test
     public void continueLoadsTheFirstUnfinishedLevel() throws Exception {
         finished(0, 1);
-        set("GameMain", "menu", 1);
-        press(RIGHT_SOFT);
+        choose(1);
         waitFor("play", () -> num("GameMain", "state") == 0);
         assertEquals(2, num("GameMain", "oldLevel"));
         assertTrue(!(Boolean) get("GameMain", "ofStory"));
@@ -37,9 +36,8 @@ public class LevelsTest extends Phone {
         byte[] upgrades = (byte[]) get("Hero", "upgrades");
         upgrades[1] = 1;
         upgrades[4] = 1;
-        set("GameMain", "menu", 2);
         set("GameMain", "level", 0);
-        press(RIGHT_SOFT);
+        choose(2);
         assertEquals(8, num("GameMain", "state"));
         press(DOWN);
         assertEquals(3, num("GameMain", "level"));

@@ -44,13 +44,11 @@ public class MenuTest extends Phone {
     @Test
     public void hintsAndSoundToggleInTheMainMenu() throws Exception {
         set("GameMain", "state", 2);
-        set("GameMain", "menu", 3);
-        press(RIGHT_SOFT);
+        choose(3);
         assertEquals(0, num("GameMain", "hints"));
         press(FIRE);
         assertEquals(1, num("GameMain", "hints"));
-        set("GameMain", "menu", 4);
-        press(RIGHT_SOFT);
+        choose(4);
         assertEquals(0, num("GameMain", "sfx"));
         press(RIGHT_SOFT);
         assertEquals(1, num("GameMain", "sfx"));
@@ -60,8 +58,7 @@ public class MenuTest extends Phone {
     // Pages forward with the right soft key until the last page, which leaves to the menu.
     static int pageThrough(int item) throws Exception {
         set("GameMain", "state", 2);
-        set("GameMain", "menu", item);
-        press(RIGHT_SOFT);
+        choose(item);
         int pages = 1;
         while (num("GameMain", "state") != 2) {
             assertTrue(pages < 20);
@@ -74,8 +71,7 @@ public class MenuTest extends Phone {
     @Test
     public void controlsAndAboutPageBackAndForthThenLeave() throws Exception {
         set("GameMain", "state", 2);
-        set("GameMain", "menu", 5);
-        press(RIGHT_SOFT);
+        choose(5);
         assertEquals(11, num("GameMain", "state"));
         press(RIGHT_SOFT);
         assertEquals(9, num("GameMain", "scroll"));

@@ -11,8 +11,7 @@ public class NewGameTest extends Phone {
         byte[] open = (byte[]) get("GameMain", "open");
         open[0] = 1;
         ((byte[]) get("Hero", "upgrades"))[1] = 1;
-        set("GameMain", "menu", 0);
-        press(RIGHT_SOFT);
+        choose(0);
         assertEquals(7, num("GameMain", "state"));
         press(RIGHT_SOFT);
         assertEquals(9, num("GameMain", "state"));

@@ -130,6 +130,12 @@ class Phone {
         Thread.sleep(60L);
     }
 
+    // Picks a main-menu item with the right soft key.
+    static void choose(int item) throws Exception {
+        set("GameMain", "menu", item);
+        press(RIGHT_SOFT);
+    }
+
     /**
      * Stops the game loop where it waits for a paint, which no longer comes, so a test can run
      * the game's own update frame by frame.
