@@ -1790,7 +1790,8 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			read += 10;
 			size -= 10;
 			mapTiles = new byte[size];
-			return read + stream.read(mapTiles, 0, size) + stream.skipBytes(l);
+			stream.readFully(mapTiles, 0, size);
+			return read + size + stream.skipBytes(l);
 		} catch (Exception exception) {
 			return 0;
 		}

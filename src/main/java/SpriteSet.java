@@ -15,8 +15,8 @@ public class SpriteSet {
     short[] offsets;
 
     /**
-     * The returned count adds up what read() reports, so a short read shows up as fewer bytes than
-     * the format expects.
+     * The returned count adds up the bytes each part takes. A file that ends early throws, which
+     * the caller counts as no bytes read.
      */
     public int load(DataInputStream inputStream) throws Exception {
         int bytesRead = 0;
@@ -26,7 +26,8 @@ public class SpriteSet {
         bytesRead += 2;
         // Each tile takes 4 bytes: source x, source y, width and height in the image.
         tileData = new byte[tileCount << 2];
-        bytesRead += inputStream.read(tileData, 0, tileCount << 2);
+        inputStream.readFully(tileData, 0, tileCount << 2);
+        bytesRead += tileCount << 2;
         int frameCount = inputStream.readUnsignedShort();
         bytesRead += 2;
         // Each frame has 8 optional offset bytes: the first 4 are read when flag bit 128 is set,
@@ -41,12 +42,15 @@ public class SpriteSet {
             bytesRead += 3;
             // A frame is a list of 4-byte parts: tile index, transform, x offset, y offset.
             frames[i] = new byte[partCount << 2];
-            bytesRead += inputStream.read(frames[i], 0, partCount << 2);
+            inputStream.readFully(frames[i], 0, partCount << 2);
+            bytesRead += partCount << 2;
             if ((frameFlags & 128) != 0) {
-                bytesRead += inputStream.read(frameOffsets, i << 3, 4);
+                inputStream.readFully(frameOffsets, i << 3, 4);
+                bytesRead += 4;
             }
             if ((frameFlags & 64) != 0) {
-                bytesRead += inputStream.read(frameOffsets, (i << 3) + 4, 4);
+                inputStream.readFully(frameOffsets, (i << 3) + 4, 4);
+                bytesRead += 4;
             }
         }
         int spriteCount = inputStream.readUnsignedShort();
@@ -61,7 +65,8 @@ public class SpriteSet {
             bytesRead += 2;
             frameSizes[s] = (byte) pointCount;
             tileIndices[s] = new byte[pointCount << 1];
-            bytesRead += inputStream.read(tileIndices[s], 0, pointCount << 1);
+            inputStream.readFully(tileIndices[s], 0, pointCount << 1);
+            bytesRead += pointCount << 1;
             flags[s] = (byte) inputStream.readUnsignedByte();
             bytesRead++;
             // Remaining bytes of the record are 16-bit offset values.
