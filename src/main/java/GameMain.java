@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -1908,29 +1907,33 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			String s = "/sound.bin";
 			// The leading slash makes the path absolute, so the class used for the lookup does not
 			// matter.
-			InputStream inputstream = s.getClass().getResourceAsStream(s);
+			DataInputStream inputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
 			byte header[] = new byte[2];
-			inputstream.read(header);
+			inputstream.readFully(header);
 			numSounds = nm(header, 0, 2);
 			sounds = new Player[numSounds];
 			byte entry[] = new byte[3];
 			for (int i = 0; i < numSounds; i++) {
-				inputstream.read(entry);
+				inputstream.readFully(entry);
 				byte type = entry[0];
 				int j = nm(entry, 1, 2);
 				byte data[] = new byte[j];
-				inputstream.read(data, 0, j);
+				inputstream.readFully(data, 0, j);
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				switch (type) {
-					case 1:
-						sounds[i] = Manager.createPlayer(stream, "audio/x-wav");
-						break;
+				// A sound the phone cannot play stays null, and the rest still load.
+				try {
+					switch (type) {
+						case 1:
+							sounds[i] = Manager.createPlayer(stream, "audio/x-wav");
+							break;
 
-					default:
-						sounds[i] = Manager.createPlayer(stream, "audio/midi");
-						break;
+						default:
+							sounds[i] = Manager.createPlayer(stream, "audio/midi");
+							break;
+					}
+					sounds[i].addPlayerListener(this);
+				} catch (Exception exception) {
 				}
-				sounds[i].addPlayerListener(this);
 			}
 
 			curSound = -1;
@@ -1941,11 +1944,12 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * One sound plays at a time; starting another stops and releases the current one. -1 stops.
+	 * A sound that did not load is skipped.
 	 */
 	public static void playSound(int i, int j) {
 		if (sfx == 0)
 			return;
-		if (i < -1 || i >= numSounds)
+		if (i < -1 || i >= numSounds || i >= 0 && sounds[i] == null)
 			return;
 		if (i == -1) {
 			stopSound();
