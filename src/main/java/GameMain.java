@@ -642,7 +642,10 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					playSound(8, 1);
 					state = 2;
 				} else if (keys[RIGHTSOFT] >= 1) {
-					// Only finished levels can be replayed.
+					// Only finished levels can be replayed. The cursor takes the level shown, the
+					// nearest finished one at or below it.
+					while (level > 0 && open[level] == 0)
+						level--;
 					if (open[level] > 0) {
 						playSound(8, 1);
 						state = 4;
