@@ -1949,7 +1949,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	 * One sound plays at a time; starting another stops and releases the current one. -1 stops.
 	 * A sound that did not load is skipped.
 	 */
-	public static void playSound(int i, int j) {
+	public static synchronized void playSound(int i, int j) {
 		if (sfx == 0)
 			return;
 		if (i < -1 || i >= numSounds || i >= 0 && sounds[i] == null)
@@ -1985,7 +1985,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public static void stopSound() {
+	public static synchronized void stopSound() {
 		if (curSound < 0 || curSound >= numSounds)
 			return;
 		if (sounds[curSound].getState() == 400) {
@@ -2303,9 +2303,14 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	protected void showNotify() {
 	}
 
+	/**
+	 * Called on the player's own thread; only the sound still current is stopped.
+	 */
 	public void playerUpdate(Player player, String s, Object obj) {
-		if (s == "endOfMedia")
-			stopSound();
+		synchronized (GameMain.class) {
+			if (s == "endOfMedia" && curSound >= 0 && sounds[curSound] == player)
+				stopSound();
+		}
 	}
 
 	/**
