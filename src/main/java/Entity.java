@@ -183,7 +183,7 @@ public class Entity {
     // Highest blocking type in tile column col from pixel row top to bottom.
     static int column(int col, int top, int bottom) {
         int t = 0;
-        for (int y = top / GameMain.mapHeight; y <= bottom / GameMain.mapHeight; y++) {
+        for (int y = top / GameMain.tileHeight; y <= bottom / GameMain.tileHeight; y++) {
             t = Math.max(t, blocking(col, y));
         }
         return t;
@@ -192,7 +192,7 @@ public class Entity {
     // Highest blocking type in tile row row under the hitbox at pixel column x.
     int row(int x, int row) {
         int t = 0;
-        for (int c = (x + bounds[0]) / GameMain.mapWidth; c <= (x + bounds[2]) / GameMain.mapWidth; c++) {
+        for (int c = (x + bounds[0]) / GameMain.tileWidth; c <= (x + bounds[2]) / GameMain.tileWidth; c++) {
             t = Math.max(t, blocking(c, row));
         }
         return t;
@@ -204,7 +204,7 @@ public class Entity {
     boolean tryMove(int dy, boolean snap) {
         int feet = (posY >> 8) + bounds[3];
         for (int i = 1; i <= dy; i++) {
-            if (row(posX >> 8, (feet + i) / GameMain.mapHeight) >= 3) {
+            if (row(posX >> 8, (feet + i) / GameMain.tileHeight) >= 3) {
                 if (snap) {
                     posY = feet + i - 1 - bounds[3] << 8;
                     velY = 0;
@@ -222,17 +222,17 @@ public class Entity {
     int probeWall(boolean left) {
         int x = (posX >> 8) + (left ? bounds[0] - 1 : bounds[2] + 1);
         int y = posY >> 8;
-        int col = x / GameMain.mapWidth;
+        int col = x / GameMain.tileWidth;
         if (column(col, y + bounds[1], y + bounds[3]) >= 3) {
             return 1;
         }
-        int ground = (y + bounds[3] + 1) / GameMain.mapHeight;
+        int ground = (y + bounds[3] + 1) / GameMain.tileHeight;
         int edge = col + (left ? 1 : -1);
         if (blocking(col, ground) >= 3 || blocking(edge, ground) < 3) {
             return 0;
         }
-        targetX = (left ? edge * GameMain.mapWidth - 1 : col * GameMain.mapWidth) << 8;
-        targetY = ground * GameMain.mapHeight - 1 << 8;
+        targetX = (left ? edge * GameMain.tileWidth - 1 : col * GameMain.tileWidth) << 8;
+        targetY = ground * GameMain.tileHeight - 1 << 8;
         return 2;
     }
 
@@ -265,8 +265,8 @@ public class Entity {
         if ((set.flags[anim] & 2) != 0) {
             return;
         }
-        int w = GameMain.mapWidth;
-        int h = GameMain.mapHeight;
+        int w = GameMain.tileWidth;
+        int h = GameMain.tileHeight;
         int y = posY >> 8;
         int x = posX + velocity >> 8;
         if (velocity > 0 && column((x + bounds[2]) / w, y + bounds[1], y + bounds[3]) >= 3) {

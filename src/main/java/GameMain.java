@@ -61,7 +61,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	static Image maps;
 	static byte[] mapTiles;
 	static int mapSizeX, mapSizeY;
-	static int mapWidth = 8, mapHeight = 8;
+	static int tileWidth = 8, tileHeight = 8;
 	static boolean doRedraw;
 	static int stringsIdx;
 	int mapXTiles;
@@ -1447,12 +1447,12 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				imgs[1] = null;
 				System.gc();
 				if (i == 1) {
-					mapXTiles = maps.getWidth() / mapWidth;
+					mapXTiles = maps.getWidth() / tileWidth;
 					// The buffer is the 128×120 view plus one tile on each side, rounded down to a
 					// whole tile. The mask rounds correctly only for power-of-two tile sizes; 8 px
 					// tiles give 144×136.
-					mapW = 128 + mapWidth * 2 & ~(mapWidth - 1);
-					mapH = 120 + mapHeight * 2 & ~(mapHeight - 1);
+					mapW = 128 + tileWidth * 2 & ~(tileWidth - 1);
+					mapH = 120 + tileHeight * 2 & ~(tileHeight - 1);
 					map = Image.createImage(mapW, mapH);
 					doRedraw = true;
 				}
@@ -1787,8 +1787,8 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			stringsIdx = stream.readUnsignedShort();
 			mapSizeX = stream.readUnsignedShort();
 			mapSizeY = stream.readUnsignedShort();
-			mapWidth = stream.readUnsignedShort();
-			mapHeight = stream.readUnsignedShort();
+			tileWidth = stream.readUnsignedShort();
+			tileHeight = stream.readUnsignedShort();
 			read += 10;
 			size -= 10;
 			mapTiles = new byte[size];
@@ -2007,12 +2007,12 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	 */
 	void drawAtPixel(int i, int j) {
 		Graphics graphics = map.getGraphics();
-		int k0 = i / mapWidth;
+		int k0 = i / tileWidth;
 		// Inclusive tile range. With 8 px tiles and i = 100 it covers columns 12 to 29, 18 tiles
 		// or 144 px, the buffer width.
-		int k1 = k0 + 128 / mapWidth + 1;
-		int l0 = j / mapHeight;
-		int l1 = l0 + 120 / mapHeight + 1;
+		int k1 = k0 + 128 / tileWidth + 1;
+		int l0 = j / tileHeight;
+		int l1 = l0 + 120 / tileHeight + 1;
 		// doRedraw is set when the buffer is built, forcing a full fill.
 		if (doRedraw) {
 			doRedraw = false;
@@ -2079,39 +2079,38 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	 * outside the map or with a first byte of 0xFF are filled black.
 	 */
 	void drawMap(Graphics graphics, int i, int j, int k, int l) {
-		int x = i * mapWidth % mapW;
-		int y = j * mapHeight % mapH;
+		int x = i * tileWidth % mapW;
+		int y = j * tileHeight % mapH;
 		for (int iy = j; iy <= l; iy++) {
 			int ox = x;
 			for (int ix = i; ix <= k; ix++) {
 				int p = tileAddress(ix, iy);
-				graphics.setClip(ox, y, mapWidth, mapHeight);
+				graphics.setClip(ox, y, tileWidth, tileHeight);
 				if (p < 0 || mapTiles[p] == -1) {
 					graphics.setColor(0);
-					graphics.fillRect(ox, y, mapWidth, mapHeight);
+					graphics.fillRect(ox, y, tileWidth, tileHeight);
 				} else {
 					// Bit 0 of the first byte and the whole second byte form a 9-bit sheet index.
 					// 0x40 gives TRANS_MIRROR (2) and 0x80 gives TRANS_MIRROR_ROT180 (1); both
 					// together give TRANS_ROT180 (3). Bits 1–5 hold the type read by tileType.
 					int n = ((mapTiles[p] & 1) << 8) + (mapTiles[p + 1] & 0xff);
-					// The row offset in the sheet goes to mx and the column offset to my;
-					// drawRegion takes my as x. The sheet has mapXTiles tiles per row.
-					int mx = n / mapXTiles * mapHeight;
-					int my = n % mapXTiles * mapWidth;
+					// The sheet has mapXTiles tiles per row.
+					int sy = n / mapXTiles * tileHeight;
+					int sx = n % mapXTiles * tileWidth;
 					int mt = 0;
 					if ((mapTiles[p] & 0x40) != 0)
 						mt |= 2;
 					if ((mapTiles[p] & 0x80) != 0)
 						mt |= 1;
-					graphics.drawRegion(maps, my, mx, mapWidth, mapHeight, mt, ox, y,
+					graphics.drawRegion(maps, sx, sy, tileWidth, tileHeight, mt, ox, y,
 							4 | 16);
 				}
-				ox += mapWidth;
+				ox += tileWidth;
 				if (ox >= mapW)
 					ox -= mapW;
 			}
 
-			y += mapHeight;
+			y += tileHeight;
 			if (y >= mapH)
 				y -= mapH;
 		}

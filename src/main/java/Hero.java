@@ -201,10 +201,10 @@ public class Hero extends Entity {
     private boolean tryWallGrab() {
         // Probes 7 pixels beyond the hitbox edge on the facing side, then converts pixels to tile
         // columns.
-        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.mapWidth;
+        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.tileWidth;
         int checkX = wallX + (flags[0] ? 1 : -1);
-        int footY = ((posY >> 8) + bounds[3]) / game.mapHeight;
-        int topY = ((posY >> 8) + bounds[1]) / game.mapHeight;
+        int footY = ((posY >> 8) + bounds[3]) / game.tileHeight;
+        int topY = ((posY >> 8) + bounds[1]) / game.tileHeight;
         // The scan starts one body height above the head, so a solid tile up to that height behind
         // the player cancels the grab.
         for (int y = topY - (footY - topY); y <= footY; y++) {
@@ -218,11 +218,11 @@ public class Hero extends Entity {
                     if (flags[0]) {
                         // Target sits just past the tile edge: one pixel left of it when facing
                         // left, right at its start when facing right; 1 pixel above the row.
-                        targetX = (wallX + 1) * game.mapWidth << 8;
+                        targetX = (wallX + 1) * game.tileWidth << 8;
                     } else {
-                        targetX = (wallX * game.mapWidth) - 1 << 8;
+                        targetX = (wallX * game.tileWidth) - 1 << 8;
                     }
-                    targetY = (y * game.mapHeight) - 1 << 8;
+                    targetY = (y * game.tileHeight) - 1 << 8;
                     return true;
                 }
                 return false;
@@ -250,8 +250,8 @@ public class Hero extends Entity {
     private boolean tryLedgeGrab() {
         int direction = flags[0] ? -1 : 1;
         byte[] box = hitbox();
-        int x = ((posX >> 8) + (flags[0] ? box[0] : box[2])) / game.mapWidth;
-        int y = ((posY >> 8) + box[1]) / game.mapHeight - 1;
+        int x = ((posX >> 8) + (flags[0] ? box[0] : box[2])) / game.tileWidth;
+        int y = ((posY >> 8) + box[1]) / game.tileHeight - 1;
         // Checks two rows above the head and up to three columns forward in each row.
         for (int rowOffset = 0; rowOffset < 2; rowOffset++) {
             int checkX = x;
@@ -265,11 +265,11 @@ public class Hero extends Entity {
                         break;
                     }
                     if (flags[0]) {
-                        targetX = (checkX + 1) * game.mapWidth << 8;
+                        targetX = (checkX + 1) * game.tileWidth << 8;
                     } else {
-                        targetX = (checkX * game.mapWidth) - 1 << 8;
+                        targetX = (checkX * game.tileWidth) - 1 << 8;
                     }
-                    targetY = (y * game.mapHeight) - 1 << 8;
+                    targetY = (y * game.tileHeight) - 1 << 8;
                     return true;
                 }
             }
@@ -279,19 +279,19 @@ public class Hero extends Entity {
     }
 
     private boolean tryLedgeStep() {
-        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.mapWidth;
-        int feetY = ((posY >> 8) + bounds[1] + 3) / game.mapHeight;
+        int wallX = ((posX >> 8) + (flags[0] ? bounds[0] - 7 : bounds[2] + 7)) / game.tileWidth;
+        int feetY = ((posY >> 8) + bounds[1] + 3) / game.tileHeight;
         // Needs a solid tile at head height with free space above it, and free space in the column
         // behind.
         if (game.tileType(wallX, feetY) != 3 || game.tileType(wallX, feetY - 1) == 3 || game.tileType(wallX - (flags[0] ? -1 : 1), feetY) == 3 || game.tileType(wallX - (flags[0] ? -1 : 1), feetY - 1) == 3) {
             return false;
         }
         if (flags[0]) {
-            targetX = (wallX + 1) * game.mapWidth << 8;
+            targetX = (wallX + 1) * game.tileWidth << 8;
         } else {
-            targetX = wallX * game.mapWidth - 1 << 8;
+            targetX = wallX * game.tileWidth - 1 << 8;
         }
-        targetY = (feetY * game.mapHeight) - 1 << 8;
+        targetY = (feetY * game.tileHeight) - 1 << 8;
         return true;
     }
 
@@ -306,8 +306,8 @@ public class Hero extends Entity {
         posY = targetY;
         setState(18, 0);
         setAnim(2);
-        int tileX = ((posX >> 8) + (bounds[0] + bounds[2]) / 2) / game.mapWidth;
-        int tileY = ((posY >> 8) + bounds[3]) / game.mapHeight;
+        int tileX = ((posX >> 8) + (bounds[0] + bounds[2]) / 2) / game.tileWidth;
+        int tileY = ((posY >> 8) + bounds[3]) / game.tileHeight;
         if (game.tileType(tileX, tileY) != 3 && game.tileType(tileX, tileY - 1) != 3 && game.tileType(tileX, tileY - 2) != 3) {
             Level level = game.ui;
             if (!level.hasThreatAt(posY >> 8, posX >> 8, flags[0])) {

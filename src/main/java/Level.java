@@ -501,16 +501,16 @@ public class Level {
             cameraX = 0;
         }
 
-        if (cameraX > GameMain.mapSizeX * 8 - 128) {
-            cameraX = GameMain.mapSizeX * 8 - 128;
+        if (cameraX > GameMain.mapSizeX * GameMain.tileWidth - 128) {
+            cameraX = GameMain.mapSizeX * GameMain.tileWidth - 128;
         }
 
         if (cameraY < 0) {
             cameraY = 0;
         }
 
-        if (cameraY > GameMain.mapSizeY * 8 - 120) {
-            cameraY = GameMain.mapSizeY * 8 - 120;
+        if (cameraY > GameMain.mapSizeY * GameMain.tileHeight - 120) {
+            cameraY = GameMain.mapSizeY * GameMain.tileHeight - 120;
         }
     }
 }
