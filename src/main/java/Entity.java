@@ -68,10 +68,10 @@ public class Entity {
         for (int i = 0; i < 4; i++) {
             flags[i] = (data[off + 4] & (1 << i)) != 0;
         }
-        posX = GameMain.nm16(data, off + 5) << 8;
-        posY = GameMain.nm16(data, off + 7) << 8;
+        posX = GameMain.readShort(data, off + 5) << 8;
+        posY = GameMain.readShort(data, off + 7) << 8;
         kind = data[off + 9];
-        if (GameMain.nm16(data, off) > 16) {
+        if (GameMain.readShort(data, off) > 16) {
             stats[0] = data[off + 18];
             hits[0] = data[off + 19];
             animBase = data[off + 20];

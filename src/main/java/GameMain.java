@@ -1597,7 +1597,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// big-endian 16-bit value
-	static final int nm16(byte[] bs, int i) {
+	static final int readShort(byte[] bs, int i) {
 		int j = bs[i++];
 		// Adding 256 undoes the sign extension of a negative byte.
 		if (j < 0)
@@ -1609,7 +1609,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// big-endian 32-bit value
-	static final int nm32(byte[] bs, int i) {
+	static final int readInt(byte[] bs, int i) {
 		// Bytes 00 00 01 F4 give 500. F4 reads as -12, so the last step adds -12 and then 256.
 		int j = 0;
 
@@ -1624,7 +1624,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// little-endian value of j bytes
-	static int nm(byte[] bs, int i, int j) {
+	static int readLittleEndian(byte[] bs, int i, int j) {
 		// Bytes 2C 01 give 300.
 		int k = 0;
 
@@ -1685,26 +1685,26 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					if (strings == null)
 						off += loadStrings(im);
 					else
-						off += im.skipBytes(nm32(offsets, 0));
-					if (off != nm32(offsets, 0) + itemsize)
+						off += im.skipBytes(readInt(offsets, 0));
+					if (off != readInt(offsets, 0) + itemsize)
 						throw new Exception("error string size");
 					break;
 
 				case 4:
 					off += loadPlayfield(im);
-					if (off != nm32(offsets, 4) + itemsize)
+					if (off != readInt(offsets, 4) + itemsize)
 						throw new Exception("error playfield size");
 					break;
 
 				case 5:
 					off += loadScene(im);
-					if (off != nm32(offsets, 8) + itemsize)
+					if (off != readInt(offsets, 8) + itemsize)
 						throw new Exception("error scene size");
 					break;
 
 				case 6:
 					off += loadAnims(im);
-					if (off != nm32(offsets, 12) + itemsize)
+					if (off != readInt(offsets, 12) + itemsize)
 						throw new Exception("error animation size");
 					break;
 
@@ -1778,10 +1778,10 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				level = 0;
 			int i = 0;
 			if (level > 0)
-				i = nm32(table, (level - 1) * 4);
-			int size = nm32(table, level * 4) - i;
+				i = readInt(table, (level - 1) * 4);
+			int size = readInt(table, level * 4) - i;
 			int read = 2 + k * 4 + stream.skipBytes(i);
-			int l = nm32(table, (k - 1) * 4) - size - i;
+			int l = readInt(table, (k - 1) * 4) - size - i;
 			// Record header, 10 bytes: the string index of the tile sheet file name, the map size
 			// in tiles, then the tile width and height in px. The rest holds 2 bytes per tile.
 			stringsIdx = stream.readUnsignedShort();
@@ -1810,10 +1810,10 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			stream.readFully(table, 0, i * 4);
 			int j = 0;
 			if (level > 0)
-				j = nm32(table, (level - 1) * 4);
-			int k = nm32(table, level * 4) - j;
+				j = readInt(table, (level - 1) * 4);
+			int k = readInt(table, level * 4) - j;
 			return 2 + i * 4 + stream.skipBytes(j) + ui.loadEntities(stream, k)
-					+ stream.skipBytes(nm32(table, (i - 1) * 4) - k - j);
+					+ stream.skipBytes(readInt(table, (i - 1) * 4) - k - j);
 		} catch (Exception exception) {
 			return 0;
 		}
@@ -1913,13 +1913,13 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			DataInputStream inputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
 			byte header[] = new byte[2];
 			inputstream.readFully(header);
-			numSounds = nm(header, 0, 2);
+			numSounds = readLittleEndian(header, 0, 2);
 			sounds = new Player[numSounds];
 			byte entry[] = new byte[3];
 			for (int i = 0; i < numSounds; i++) {
 				inputstream.readFully(entry);
 				byte type = entry[0];
-				int j = nm(entry, 1, 2);
+				int j = readLittleEndian(entry, 1, 2);
 				byte data[] = new byte[j];
 				inputstream.readFully(data, 0, j);
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);

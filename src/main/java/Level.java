@@ -43,7 +43,7 @@ public class Level {
         // Each entity record starts with a 16-bit body length, so the next record begins 2 +
         // length bytes later; the first record begins at offset 2, after the entity count.
         inputStream.readFully(mapData, 0, length);
-        entityCount = GameMain.nm16(mapData, 0);
+        entityCount = GameMain.readShort(mapData, 0);
 
         entityBounds = new int[entityCount][];
         entities = new Entity[entityCount];
@@ -69,12 +69,12 @@ public class Level {
             // Bounds are left, top, right, bottom in pixels, read from record bytes 10 to 17, and
             // decide when an entity is spawned.
             entityBounds[e] = new int[4];
-            entityBounds[e][0] = GameMain.nm16(mapData, i + 10);
-            entityBounds[e][1] = GameMain.nm16(mapData, i + 12);
-            entityBounds[e][2] = GameMain.nm16(mapData, i + 14);
-            entityBounds[e][3] = GameMain.nm16(mapData, i + 16);
+            entityBounds[e][0] = GameMain.readShort(mapData, i + 10);
+            entityBounds[e][1] = GameMain.readShort(mapData, i + 12);
+            entityBounds[e][2] = GameMain.readShort(mapData, i + 14);
+            entityBounds[e][3] = GameMain.readShort(mapData, i + 16);
 
-            i += 2 + GameMain.nm16(mapData, i);
+            i += 2 + GameMain.readShort(mapData, i);
         }
 
         // Returns the offset just past the last record, which is the number of map bytes the
