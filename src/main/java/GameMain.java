@@ -22,12 +22,12 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 
 	static int frameCount = 0;
 	static int languageIndex = 1;
-	static int mlast = 0;
-	static int reserved = 0;
-	static boolean ofStory = false;
+	static int strikeTimer = 0;
+	static int strikeCount = 0;
+	static boolean replay = false;
 	// upgrades saved when a level starts, restored when it is abandoned
-	static byte[] ms = new byte[10];
-	static boolean interrupt = false;
+	static byte[] savedUpgrades = new byte[10];
+	static boolean upgradesDropped = false;
 	Pop2MIDlet midlet;
 	static Level ui;
 	static byte running = 1;
@@ -160,7 +160,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Score bonus per level, added in finishLevel.
 	 */
-	static final int[] br = {50, 60, 60, 70, 100, 160, 160, 220};
+	static final int[] levelBonus = {50, 60, 60, 70, 100, 160, 160, 220};
 	byte sync;
 	/**
 	 * Nonzero once the level at that index is finished. open[0] == 0 means no progress; open[7] >
@@ -192,12 +192,12 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Shown as the hurt count. Each hit costs 30 points in finishLevel.
 	 */
-	static int os;
+	static int hurtCount;
 	/**
 	 * While playing, the level start time shifted by any paused time. While paused, the elapsed
 	 * ms. After finishLevel, the elapsed seconds.
 	 */
-	static long op;
+	static long playTime;
 	/**
 	 * Minimum frame length in ms, about 13 frames per second.
 	 */
@@ -295,14 +295,14 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Only leaves play. Turns op from a start time into elapsed ms, so paused time is not counted;
-	 * resuming reverses this.
+	 * Only leaves play. Turns playTime from a start time into elapsed ms, so paused time is not
+	 * counted; resuming reverses this.
 	 */
 	void pause() {
 		if (state == 0) {
 			pmenu = 0;
 			state = 3;
-			op = tlast - op;
+			playTime = tlast - playTime;
 			resetKeys();
 		}
 	}
@@ -310,9 +310,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	void shutdown() {
 		// A replay of a finished level removes that level's upgrades from the hero. Copying the
 		// snapshot back first keeps them in the saved record.
-		if (interrupt) {
-			System.arraycopy(ms, 0, Hero.upgrades, 0, 10);
-			interrupt = false;
+		if (upgradesDropped) {
+			System.arraycopy(savedUpgrades, 0, Hero.upgrades, 0, 10);
+			upgradesDropped = false;
 		}
 		saveOptions();
 		for (int i = 0; i < 4; i++)
@@ -333,23 +333,23 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	static void finishLevel(boolean flag) {
 		if (flag) {
 			open[oldLevel] = 1;
-			op = (tlast - op) / 1000L;
+			playTime = (tlast - playTime) / 1000L;
 			// Level 0 in 120 s with 2 hits gives 500 - 120 - 60 + 50 = 370, which is rank index 3.
-			score[oldLevel] = (short) (500L - op - os * 30 + br[oldLevel]);
+			score[oldLevel] = (short) (500L - playTime - hurtCount * 30 + levelBonus[oldLevel]);
 			if (score[oldLevel] < 0)
 				score[oldLevel] = 0;
 			playSound(14, 1);
 			// On a replay the hero's upgrades return to the snapshot before saving.
-			if (interrupt) {
-				System.arraycopy(ms, 0, Hero.upgrades, 0, 10);
-				interrupt = false;
+			if (upgradesDropped) {
+				System.arraycopy(savedUpgrades, 0, Hero.upgrades, 0, 10);
+				upgradesDropped = false;
 			}
 			saveOptions();
 			state = 5;
 		} else {
-			System.arraycopy(ms, 0, Hero.upgrades, 0, 10);
-			if (interrupt)
-				interrupt = false;
+			System.arraycopy(savedUpgrades, 0, Hero.upgrades, 0, 10);
+			if (upgradesDropped)
+				upgradesDropped = false;
 			state = 13;
 		}
 		releaseResources(false);
@@ -400,9 +400,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					// the pause menu.
 					state = pmenu < 0 ? 2 : 3;
 				} else if (keys[RIGHTSOFT] >= 1) {
-					System.arraycopy(ms, 0, Hero.upgrades, 0, 10);
-					if (interrupt)
-						interrupt = false;
+					System.arraycopy(savedUpgrades, 0, Hero.upgrades, 0, 10);
+					if (upgradesDropped)
+						upgradesDropped = false;
 					running = 0;
 				}
 				break;
@@ -489,7 +489,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 							pmenu = -1;
 							state = 0;
 							// Turns elapsed ms back into a shifted start time.
-							op = tlast - op;
+							playTime = tlast - playTime;
 							break;
 
 						case 1:
@@ -505,9 +505,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 							break;
 
 						case 4:
-							System.arraycopy(ms, 0, Hero.upgrades, 0, 10);
-							if (interrupt)
-								interrupt = false;
+							System.arraycopy(savedUpgrades, 0, Hero.upgrades, 0, 10);
+							if (upgradesDropped)
+								upgradesDropped = false;
 							pmenu = -1;
 							// misc and icon stay loaded for the menus.
 							releaseResources(false);
@@ -575,17 +575,17 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 						messages = -1;
 						line = -1;
 						mline = 0L;
-						os = 0;
-						op = tlast;
+						hurtCount = 0;
+						playTime = tlast;
 						resetKeys();
 						playSound(13, 1);
-						System.arraycopy(Hero.upgrades, 0, ms, 0, 10);
+						System.arraycopy(Hero.upgrades, 0, savedUpgrades, 0, 10);
 						// A level already finished is a replay. Its upgrades are taken from the
-						// hero, and interrupt makes later exits put the snapshot back.
-						ofStory = open[oldLevel] > 0;
-						if (ofStory) {
+						// hero, and upgradesDropped makes later exits put the snapshot back.
+						replay = open[oldLevel] > 0;
+						if (replay) {
 							Level.player.dropUpgrades(oldLevel);
-							interrupt = true;
+							upgradesDropped = true;
 						}
 						break;
 				}
@@ -595,7 +595,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				if (keys[RIGHTSOFT] >= 1) {
 					// After a replay, Next opens level select at the following level. In the story
 					// it loads the next level, and after the last one it shows the ending.
-					if (ofStory) {
+					if (replay) {
 						if (oldLevel != 7) {
 							level = oldLevel + 1;
 						}
@@ -618,7 +618,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					if (oldLevel != 7) {
 						level = oldLevel + 1;
 						state = 2;
-					} else if (ofStory) {
+					} else if (replay) {
 						state = 2;
 					}
 				}
@@ -730,8 +730,8 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		g.setFont(font);
 		switch (state) {
 			case 0:
-				if (mlast > 0)
-					mlast--;
+				if (strikeTimer > 0)
+					strikeTimer--;
 				// fall through
 			case 1:
 			case 3:
@@ -814,11 +814,11 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				drawBackground(1);
 				drawText(
 						(new StringBuffer()).append(lang[languageIndex][7]).append(
-								" ").append(op).append("s").toString(), -1, (80 -
+								" ").append(playTime).append("s").toString(), -1, (80 -
 								fh * 2) - 2, 0xFFEBAF, -1);
 				drawText(
 						(new StringBuffer()).append(lang[languageIndex][8]).append(
-								" ").append(os).toString(), -1, 80 - fh,
+								" ").append(hurtCount).toString(), -1, 80 - fh,
 						0xFFEBAF, -1);
 				drawText(
 						(new StringBuffer()).append(lang[languageIndex][9]).append(
@@ -830,7 +830,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				// The rank blinks: it shows during the second half of each second.
 				if (tlast % 1000L > 500L)
 					drawText(ranks[languageIndex][j], -1, 80 + fh + 4, levelCol[j], -1);
-				if (ofStory)
+				if (replay)
 					drawSoftButton(pmn[languageIndex][4], texts[languageIndex][2]);
 				else if (oldLevel == 7)
 					drawSoftButton(null, lang[languageIndex][10]);
@@ -2280,7 +2280,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		}
 		if (k > -1) {
 			if (k != 4)
-				mlast = 0;
+				strikeTimer = 0;
 			// The press is not yet seen by update, so the release waits in bufkeys and the press
 			// still registers for one frame.
 			if (keys[k] == 1)

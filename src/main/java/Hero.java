@@ -154,7 +154,7 @@ public class Hero extends Entity {
                     target.velocity = 0;
                     target = null;
                 }
-                game.os++;
+                game.hurtCount++;
                 if (action == 18) {
                     performHop(true);
                 }
@@ -421,14 +421,14 @@ public class Hero extends Entity {
                             state = 3;
                         }
                     } else if (upgrades[1] > 0 && game.keys[4] == 1) {
-                        // At most two hint actions within one 27-tick window.
-                        if (game.mlast < 1) {
-                            game.mlast = 27;
-                            game.reserved = 0;
+                        // At most two strikes within one 27-tick window.
+                        if (game.strikeTimer < 1) {
+                            game.strikeTimer = 27;
+                            game.strikeCount = 0;
                         }
-                        if (game.reserved < 2) {
+                        if (game.strikeCount < 2) {
                             state = 11;
-                            game.reserved++;
+                            game.strikeCount++;
                         }
                     }
                 } else {

@@ -96,13 +96,13 @@ public class EntityKindsTest extends Phone {
         int charges = numOf(hero, "charges");
         until(hero, 13);
         assertEquals(charges - 1, numOf(hero, "charges"));
-        assertEquals(1, num("GameMain", "os"));
+        assertEquals(1, num("GameMain", "hurtCount"));
         assertTrue(numOf(hero, "velocity") < 0);
         setOf(hero, "cooldown", 0);
         heroAt(284);
         until(hero, 13);
         assertEquals(0, numOf(hero, "velocity"));
-        assertEquals(2, num("GameMain", "os"));
+        assertEquals(2, num("GameMain", "hurtCount"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class EntityKindsTest extends Phone {
             for (int strike = 0; ((int[]) of(enemy, "stats"))[0] > 0; strike++) {
                 assertTrue(strike < 4);
                 setOf(enemy, "posX", places[k] << 8);
-                set("GameMain", "mlast", 0);
+                set("GameMain", "strikeTimer", 0);
                 keys[4] = 1;
                 update(1);
                 keys[4] = -1;
@@ -192,7 +192,7 @@ public class EntityKindsTest extends Phone {
 
     @Test
     public void theWayOutScoresTheLevelAndNextLoadsTheFollowingOne() throws Exception {
-        set("GameMain", "os", 2);
+        set("GameMain", "hurtCount", 2);
         heroAt(490);
         assertEquals(5, num("GameMain", "state"));
         assertEquals(1, ((byte[]) get("GameMain", "open"))[0]);

@@ -208,7 +208,7 @@ public class HeroMovesTest extends Phone {
         release(KEY_FIRE, 1);
         assertEquals(0, action());
         upgrades[1] = 1;
-        set("GameMain", "mlast", 0);
+        set("GameMain", "strikeTimer", 0);
         for (int strike = 0; strike < 2; strike++) {
             press(KEY_FIRE, 1);
             assertEquals(11, action());
@@ -218,7 +218,7 @@ public class HeroMovesTest extends Phone {
         press(KEY_FIRE, 1);
         release(KEY_FIRE, 1);
         assertEquals(0, action());
-        set("GameMain", "mlast", 0);
+        set("GameMain", "strikeTimer", 0);
         press(KEY_FIRE, 1);
         assertEquals(11, action());
         release(KEY_FIRE, 0);
@@ -301,7 +301,7 @@ public class HeroMovesTest extends Phone {
         assertEquals(charges - 1, numOf(hero, "charges"));
         call(hero, "onEvent", 3, threat);
         assertEquals(charges - 1, numOf(hero, "charges"));
-        assertEquals(1, num("GameMain", "os"));
+        assertEquals(1, num("GameMain", "hurtCount"));
         until(0);
         assertTrue(call(hero, "spendCharge").equals(true));
         assertEquals(21, action());

@@ -27,7 +27,7 @@ public class LevelsTest extends Phone {
         choose(1);
         waitFor("play", () -> num("GameMain", "state") == 0);
         assertEquals(2, num("GameMain", "oldLevel"));
-        assertTrue(!(Boolean) get("GameMain", "ofStory"));
+        assertTrue(!(Boolean) get("GameMain", "replay"));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class LevelsTest extends Phone {
         press(RIGHT_SOFT);
         waitFor("the replay", () -> num("GameMain", "state") == 0);
         assertEquals(3, num("GameMain", "oldLevel"));
-        assertTrue((Boolean) get("GameMain", "interrupt"));
+        assertTrue((Boolean) get("GameMain", "upgradesDropped"));
         assertEquals(1, upgrades[1]);
         assertEquals(0, upgrades[4]);
         press(LEFT_SOFT);
@@ -57,6 +57,6 @@ public class LevelsTest extends Phone {
         press(RIGHT_SOFT);
         assertEquals(2, num("GameMain", "state"));
         assertEquals(1, upgrades[4]);
-        assertTrue(!(Boolean) get("GameMain", "interrupt"));
+        assertTrue(!(Boolean) get("GameMain", "upgradesDropped"));
     }
 }

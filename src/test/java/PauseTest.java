@@ -25,7 +25,7 @@ public class PauseTest extends Phone {
     }
 
     static long played() throws Exception {
-        return ((Number) get("GameMain", "tlast")).longValue() - ((Number) get("GameMain", "op")).longValue();
+        return ((Number) get("GameMain", "tlast")).longValue() - ((Number) get("GameMain", "playTime")).longValue();
     }
 
     @Test
@@ -33,7 +33,7 @@ public class PauseTest extends Phone {
         press(LEFT_SOFT);
         assertEquals(3, num("GameMain", "state"));
         assertEquals(0, num("GameMain", "pmenu"));
-        long before = ((Number) get("GameMain", "op")).longValue();
+        long before = ((Number) get("GameMain", "playTime")).longValue();
         Thread.sleep(1500L);
         press(RIGHT_SOFT);
         assertEquals(0, num("GameMain", "state"));
