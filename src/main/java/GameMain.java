@@ -1154,7 +1154,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				g.setClip(2, 3, 15, 15);
 				g.drawImage(icon, 2, 3, 20);
 				drawText((new StringBuffer()).append("x ").append(
-						4 - Level.player.tick).toString(), 20, -1, 0xFFEBAF, -1);
+						4 - Level.player.livesUsed).toString(), 20, -1, 0xFFEBAF, -1);
 				break;
 		}
 	}

@@ -1,5 +1,5 @@
 /**
- * Player state machine: action holds the current state, update picks the next one in state and
+ * Hero state machine: action holds the current state, update picks the next one in state and
  * applies it through setState only when it changed.
  */
 public class Hero extends Entity {
@@ -8,29 +8,29 @@ public class Hero extends Entity {
     int energy;
     int maxEnergy;
     /**
-     * Static, so owned upgrades outlive a Player; slot 0 counts extra charges, capped at 4 by
+     * Static, so owned upgrades outlive a Hero; slot 0 counts extra charges, capped at 4 by
      * applyUpgrade.
      */
     static byte[] upgrades = new byte[10];
-    static int wallPush;
-    static int swing;
-    boolean facingRight;
-    int tick;
+    static int lookAheadX;
+    static int lookAheadY;
+    boolean savedFacingLeft;
+    int livesUsed;
     int invulnerable;
 
     void reset() {
-        tick++;
+        livesUsed++;
         savedX = posX;
         savedY = posY;
-        facingRight = flags[0];
+        savedFacingLeft = flags[0];
         // Charge cap is 3 plus one per counted upgrade, e.g. upgrades[0] = 2 gives 5.
-        maxCharges = 3 + upgrades[0] * 1;
+        maxCharges = 3 + upgrades[0];
         charges = maxCharges;
         // Energy cap is 60, or 100 once upgrades[5] is set.
         maxEnergy = 60 + upgrades[5] * 40;
         energy = maxEnergy;
-        wallPush = 32;
-        swing = -20;
+        lookAheadX = 32;
+        lookAheadY = -20;
         target = null;
     }
     
@@ -54,7 +54,7 @@ public class Hero extends Entity {
      */
     boolean applyUpgrade(int id) {
         if (id == 0) {
-            maxCharges = 3 + upgrades[0] * 1;
+            maxCharges = 3 + upgrades[0];
             charges = maxCharges;
             return true;
         }
@@ -177,14 +177,14 @@ public class Hero extends Entity {
             case 4:
                 savedX = entity.posX;
                 savedY = entity.posY;
-                facingRight = flags[0];
+                savedFacingLeft = flags[0];
                 // Checkpoint: keeps position, facing and map state for the respawn in state 14.
                 level.copyMapState(true);
                 break;
         }
     }
 
-    private boolean tryDash() {
+    private boolean tryWallKick() {
         // Works only when the facing side reports block type 4; it returns true even when the
         // upgrade or energy is missing, so the caller still stops there.
         if (!(flags[0] && rightBlock == 4) && (flags[0] || leftBlock != 4)) {
@@ -309,7 +309,6 @@ public class Hero extends Entity {
         int tileX = ((posX >> 8) + (bounds[0] + bounds[2]) / 2) / game.tileWidth;
         int tileY = ((posY >> 8) + bounds[3]) / game.tileHeight;
         if (game.tileType(tileX, tileY) != 3 && game.tileType(tileX, tileY - 1) != 3 && game.tileType(tileX, tileY - 2) != 3) {
-            Level level = game.ui;
             if (!level.hasThreatAt(posY >> 8, posX >> 8, flags[0])) {
                 state = 18;
                 return true;
@@ -348,9 +347,9 @@ public class Hero extends Entity {
         return (flags[0] || !(rightBlock >= 3 || probeWall(true) > 0)) && (!flags[0] || !(leftBlock >= 3 || probeWall(false) > 0));
     }
 
-    private boolean tryShieldCharge() {
-        // Input value 3 seems to mark a fresh hold; without enough energy it is downgraded to 2 so
-        // the next tick does not try again.
+    private boolean tryRun() {
+        // Input value 3 marks a double tap; without enough energy it is downgraded to 2 so the
+        // next tick does not try again.
         if (upgrades[4] > 0 && (game.keys[2] == 3 || game.keys[3] == 3)) {
             if (energy > 12) {
                 state = 7;
@@ -366,15 +365,15 @@ public class Hero extends Entity {
         return false;
     }
 
-    public boolean update(int deltaTime, int gravity) {
+    public boolean update(int cameraX, int cameraY) {
         // Inactive entities, or ones with frame -1, are skipped and report false.
-        if (!super.flags[3]) {
+        if (!flags[3]) {
             return false;
         }
         if (frame == -1) {
             return false;
         }
-        super.update(deltaTime, gravity);
+        super.update(cameraX, cameraY);
         if (energy < maxEnergy) {
             energy++;
         }
@@ -433,13 +432,13 @@ public class Hero extends Entity {
                     }
                 } else {
                     step(game.keys[2] >= 1);
-                    tryShieldCharge();
+                    tryRun();
                 }
                 break;
             case 1:
                 if (groundTicks < 2) {
                     state = 4;
-                } else if (!tryShieldCharge()) {
+                } else if (!tryRun()) {
                     if (game.keys[0] == 1) {
                         state = 3;
                     } else if (game.keys[2] >= 1 || game.keys[3] >= 1) {
@@ -476,7 +475,7 @@ public class Hero extends Entity {
                     }
                 }
                 if (game.keys[0] == 1) {
-                    if (tryDash()) {
+                    if (tryWallKick()) {
                         break;
                     } else if (action != 17 && groundTicks == 1 && upgrades[2] > 0 && reduceEnergy(6) > 0) {
                         state = 15;
@@ -567,16 +566,16 @@ public class Hero extends Entity {
                 break;
             case 14:
                 if (animDone && velY == 0) {
-                    // More than three deaths in a row restart the level; tick is raised only by
-                    // reset.
-                    if (tick > 3) {
+                    // More than three deaths in a row restart the level; livesUsed is raised only
+                    // by reset.
+                    if (livesUsed > 3) {
                         game.finishLevel(false);
                         break;
                     } else {
                         level.copyMapState(false);
                         posX = savedX;
                         posY = savedY;
-                        step(facingRight);
+                        step(savedFacingLeft);
                         reset();
                         // 100 ticks of invulnerability after respawn.
                         invulnerable = 100;
@@ -605,7 +604,7 @@ public class Hero extends Entity {
                 } else if (game.keys[1] == 1) {
                     performHop(true);
                 } else if (game.keys[4] == 1) {
-                    swing = -swing;
+                    lookAheadY = -lookAheadY;
                 }
                 break;
             case 19:
@@ -636,24 +635,24 @@ public class Hero extends Entity {
             setAirborne(false);
         }
         if (state == 20 || state == 4) {
-            swing = 20;
+            lookAheadY = 20;
         } else if (state == 18 && prevState == 4) {
-            swing = -20;
+            lookAheadY = -20;
         } else if (state != 18) {
             if (flags[0]) {
-                wallPush = -32;
+                lookAheadX = -32;
             } else {
-                wallPush = 32;
+                lookAheadX = 32;
             }
-            swing = -20;
+            lookAheadY = -20;
         }
-        // Input overrides the state-based swing and push values from above.
+        // Input overrides the state-based look-ahead values from above.
         if (game.keys[1] >= 1) {
-            swing = 20;
+            lookAheadY = 20;
         } else if (game.keys[2] >= 1) {
-            wallPush = -32;
+            lookAheadX = -32;
         } else if (game.keys[3] >= 1) {
-            wallPush = 32;
+            lookAheadX = 32;
         }
         return true;
     }
@@ -675,7 +674,7 @@ public class Hero extends Entity {
             upgrades[9] = 0;
             if (upgrades[0] > 0) {
                 upgrades[0]--;
-                maxCharges = 3 + upgrades[0] * 1;
+                maxCharges = 3 + upgrades[0];
                 charges = maxCharges;
             }
         }
@@ -689,7 +688,7 @@ public class Hero extends Entity {
                 upgrades[8] = 0;
                 if (upgrades[0] > 0) {
                     upgrades[0]--;
-                    maxCharges = 3 + upgrades[0] * 1;
+                    maxCharges = 3 + upgrades[0];
                     charges = maxCharges;
                 }
             }
@@ -702,7 +701,7 @@ public class Hero extends Entity {
                 upgrades[7] = 0;
                 if (upgrades[0] > 0) {
                     upgrades[0]--;
-                    maxCharges = 3 + upgrades[0] * 1;
+                    maxCharges = 3 + upgrades[0];
                     charges = maxCharges;
                 }
             }
@@ -712,7 +711,7 @@ public class Hero extends Entity {
                 upgrades[6] = 0;
                 if (upgrades[0] > 0) {
                     upgrades[0]--;
-                    maxCharges = 3 + upgrades[0] * 1;
+                    maxCharges = 3 + upgrades[0];
                     charges = maxCharges;
                 }
             }

@@ -473,9 +473,9 @@ public class Level {
         // -1 marks "no shared target"; a real offset of exactly -1 also falls through to following
         // the player alone.
         if (dstX == -1) {
-            dstX = (player.posX >> 8) - 64 + (player.wallPush - cameraX);
+            dstX = (player.posX >> 8) - 64 + (player.lookAheadX - cameraX);
             dstY = (player.posY >> 8) +
-                    ((player.hitbox()[3] + player.hitbox()[1]) / 2 - 60) + (player.swing - cameraY);
+                    ((player.hitbox()[3] + player.hitbox()[1]) / 2 - 60) + (player.lookAheadY - cameraY);
         }
 
         if (bSkipShake == Boolean.TRUE) {

@@ -175,7 +175,7 @@ public class EntityKindsTest extends Phone {
             die();
             until(hero, 21);
             assertEquals(308, numOf(hero, "posX") >> 8);
-            assertEquals(life, numOf(hero, "tick"));
+            assertEquals(life, numOf(hero, "livesUsed"));
             assertEquals(100, numOf(hero, "invulnerable"));
         }
         die();

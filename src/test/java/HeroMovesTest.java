@@ -317,7 +317,7 @@ public class HeroMovesTest extends Phone {
         assertEquals(14, action());
         until(21);
         assertEquals(28, x());
-        assertEquals(2, numOf(hero, "tick"));
+        assertEquals(2, numOf(hero, "livesUsed"));
         assertEquals(100, numOf(hero, "invulnerable"));
         assertEquals(charges, numOf(hero, "charges"));
     }
@@ -326,15 +326,15 @@ public class HeroMovesTest extends Phone {
     public void theCameraLeadsTheWayTheKeysPoint() throws Exception {
         place(40, 119, false);
         press(KEY_LEFT, 1);
-        assertEquals(-32, num("Hero", "wallPush"));
+        assertEquals(-32, num("Hero", "lookAheadX"));
         release(KEY_LEFT, 1);
         press(KEY_RIGHT, 1);
-        assertEquals(32, num("Hero", "wallPush"));
+        assertEquals(32, num("Hero", "lookAheadX"));
         release(KEY_RIGHT, 1);
-        assertEquals(-20, num("Hero", "swing"));
+        assertEquals(-20, num("Hero", "lookAheadY"));
         keys[KEY_DOWN] = 2;
         update(1);
-        assertEquals(20, num("Hero", "swing"));
+        assertEquals(20, num("Hero", "lookAheadY"));
         release(KEY_DOWN, 1);
     }
 }

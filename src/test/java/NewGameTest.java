@@ -27,6 +27,6 @@ public class NewGameTest extends Phone {
         assertTrue(pages > 1);
         Object hero = get("Level", "player");
         assertNotNull(hero);
-        assertEquals(1, numOf(hero, "tick"));
+        assertEquals(1, numOf(hero, "livesUsed"));
     }
 }
