@@ -51,7 +51,7 @@ public class Level {
 
         // The backup is taken before any entity exists, so a later restore brings back the map
         // exactly as loaded.
-        copyMapState(Boolean.TRUE);
+        copyMapState(true);
         int i = 2;
         for (int e = 0; e < entityCount; e++) {
             entityOffsets[e] = i;
@@ -150,7 +150,7 @@ public class Level {
      * special entity is dropped, so they respawn from the restored records.
      */
     static void copyMapState(boolean save) {
-        if (save == Boolean.TRUE) {
+        if (save) {
             for (int i = 0; i < entityCount; i++) {
                 if (entities[i] != null) {
                     entities[i].store(mapData, entityOffsets[i]);
@@ -212,13 +212,13 @@ public class Level {
         for (int i = 0; i < entityCount; i++) {
             // Entities are drawn 20 pixels lower than their map position, below a 20-pixel strip
             // at the top of the screen.
-            if (entities[i] != null && entities[i].flags[3] == Boolean.TRUE) {
+            if (entities[i] != null && entities[i].flags[3]) {
                 entities[i].render(cameraX, cameraY - 20);
             }
 
         }
 
-        if (statusEntity != null && statusEntity.flags[3] == Boolean.TRUE) {
+        if (statusEntity != null && statusEntity.flags[3]) {
             statusEntity.render(cameraX, cameraY - 20);
         }
 
@@ -299,7 +299,7 @@ public class Level {
             if (i < 0)
                 break;
             Entity entity2 = entities[i];
-            if (entity2 != null && entity2.flags[3] == Boolean.TRUE && entity2 != entity && entity2.type >= 1 && entity2.type <= 5) {
+            if (entity2 != null && entity2.flags[3] && entity2 != entity && entity2.type >= 1 && entity2.type <= 5) {
                 if (entity.touches(entity2)) {
                     return entity2;
                 }
@@ -316,9 +316,9 @@ public class Level {
             if (i < 0)
                 break;
             Entity entity2 = entities[i];
-            boolean active = entity2 != null && entity2.flags[3] == Boolean.TRUE;
+            boolean active = entity2 != null && entity2.flags[3];
             if (active && (entity2.type == 5 || entity2.type == 6 || entity2.type == 4) && entity.touches(entity2)) {
-                return Boolean.TRUE;
+                return true;
             }
             i--;
         }
@@ -340,7 +340,7 @@ public class Level {
                 if (entities[i] == null) {
                     entities[i] = spawnEntity(i);
                 }
-            } else if (entities[i] != null && entities[i].flags[2] == Boolean.FALSE) {
+            } else if (entities[i] != null && !entities[i].flags[2]) {
                 removeEntity(i);
                 i--;
                 continue;
@@ -360,18 +360,17 @@ public class Level {
         updateCamera(false);
     }
 
-    static boolean hasThreatAt(int inX, int inY, boolean invert) {
+    static boolean hasThreatAt(int inY, int inX, boolean invert) {
         for (int i = 0; i < entityCount; i++) {
             Entity entity = entities[i];
-            if (entity != null && entity.flags[3] == Boolean.TRUE && entity.type == 6) {
-                // posX and posY are in 1/256 pixel units; note that entityY takes posX and entityX
-                // takes posY here.
-                int entityY = entity.posX >> 8;
-                int entityX = entity.posY >> 8;
+            if (entity != null && entity.flags[3] && entity.type == 6) {
+                // posX and posY are in 1/256 pixel units.
+                int entityX = entity.posX >> 8;
+                int entityY = entity.posY >> 8;
 
-                if (entityX - 24 < inX + 36 && entityX > inX) {
-                    if (((!invert && entityY < inY && entityY + 24 > inY - 8) || (
-                            invert && (entityY < inY + 8 && entityY + 24 > inY)))) {
+                if (entityY - 24 < inY + 36 && entityY > inY) {
+                    if (((!invert && entityX < inX && entityX + 24 > inX - 8) || (
+                            invert && (entityX < inX + 8 && entityX + 24 > inX)))) {
                         return true;
                     }
                 }
@@ -440,8 +439,8 @@ public class Level {
     }
 
     // Centres the camera between the player and the camera target when they are
-    // close, otherwise on the player; jumps there at once when bSkipShake is set.
-    static void updateCamera(boolean bSkipShake) {
+    // close, otherwise on the player; jumps there at once when snap is set.
+    static void updateCamera(boolean snap) {
         int dstX = -1;
         int dstY = -1;
 
@@ -478,8 +477,8 @@ public class Level {
                     ((player.hitbox()[3] + player.hitbox()[1]) / 2 - 60) + (player.lookAheadY - cameraY);
         }
 
-        if (bSkipShake == Boolean.TRUE) {
-            GameMain.doRedraw = Boolean.TRUE;
+        if (snap) {
+            GameMain.doRedraw = true;
 
             cameraX += dstX;
             cameraY += dstY;
