@@ -136,9 +136,9 @@ public class Entity {
      */
     void setAnim(int n) {
         SpriteSet set = sprites();
-        frame = set.getOffsetX(n, 0);
+        frame = set.stepFrame(n, 0);
         for (int i = 0; i < 4; i++) {
-            bounds[i] = (byte) set.offsets[(n << 2) + i];
+            bounds[i] = (byte) set.hitboxes[(n << 2) + i];
         }
     }
 
@@ -427,15 +427,15 @@ public class Entity {
      */
     void advance() {
         SpriteSet set = sprites();
-        if (++animTime >= set.getOffsetY(anim, stepCount)) {
+        if (++animTime >= set.stepTicks(anim, stepCount)) {
             animTime = 0;
-            if (++stepCount >= set.frameSizes[anim]) {
+            if (++stepCount >= set.stepCounts[anim]) {
                 animDone = true;
                 stepCount = (set.flags[anim] & 1) != 0 ? 0 : stepCount - 1;
             }
         }
         setAnim(anim);
-        frame = set.getOffsetX(anim, stepCount);
+        frame = set.stepFrame(anim, stepCount);
     }
 
     void render(int offsetX, int offsetY) {

@@ -9,10 +9,10 @@ public class SpriteSet {
     byte[] tileData;
     byte[] frameOffsets;
     byte[][] frames;
-    byte[][] tileIndices;
-    byte[] frameSizes;
+    byte[][] steps;
+    byte[] stepCounts;
     byte[] flags;
-    short[] offsets;
+    short[] hitboxes;
 
     /**
      * The returned count adds up the bytes each part takes. A file that ends early throws, which
@@ -55,17 +55,17 @@ public class SpriteSet {
         }
         int spriteCount = inputStream.readUnsignedShort();
         bytesRead += 2;
-        frameSizes = new byte[spriteCount];
-        tileIndices = new byte[spriteCount][];
+        stepCounts = new byte[spriteCount];
+        steps = new byte[spriteCount][];
         flags = new byte[spriteCount];
-        offsets = new short[spriteCount << 2];
+        hitboxes = new short[spriteCount << 2];
         for (int s = 0; s < spriteCount; s++) {
             int recordLength = inputStream.readUnsignedByte();
             int pointCount = inputStream.readUnsignedByte();
             bytesRead += 2;
-            frameSizes[s] = (byte) pointCount;
-            tileIndices[s] = new byte[pointCount << 1];
-            inputStream.readFully(tileIndices[s], 0, pointCount << 1);
+            stepCounts[s] = (byte) pointCount;
+            steps[s] = new byte[pointCount << 1];
+            inputStream.readFully(steps[s], 0, pointCount << 1);
             bytesRead += pointCount << 1;
             flags[s] = (byte) inputStream.readUnsignedByte();
             bytesRead++;
@@ -73,7 +73,7 @@ public class SpriteSet {
             int extraLength = ((recordLength - 1) - (pointCount << 1)) - 1;
             int extraCount = extraLength >> 1;
             for (int j = 0; j < extraCount; j++) {
-                offsets[(s << 2) + j] = inputStream.readShort();
+                hitboxes[(s << 2) + j] = inputStream.readShort();
                 bytesRead += 2;
             }
         }
@@ -103,40 +103,40 @@ public class SpriteSet {
     }
 
     /**
-     * Points are stored as x,y byte pairs; -1 means the sprite or point index is out of range,
-     * which a stored y of -1 cannot be told apart from.
+     * Steps are stored as frame, tick count byte pairs; -1 means the animation or step index is
+     * out of range, which a stored count of -1 cannot be told apart from.
      */
-    public int getOffsetY(int spriteId, int dir) {
-        if (spriteId < 0 || spriteId >= frameSizes.length) {
+    public int stepTicks(int anim, int step) {
+        if (anim < 0 || anim >= stepCounts.length) {
             return -1;
         }
-        if (dir < 0 || dir >= frameSizes[spriteId]) {
+        if (step < 0 || step >= stepCounts[anim]) {
             return -1;
         }
-        return tileIndices[spriteId][(dir << 1) + 1];
+        return steps[anim][(step << 1) + 1];
     }
 
-    public int getOffsetX(int spriteId, int dir) {
-        if (spriteId < 0 || spriteId >= frameSizes.length) {
+    public int stepFrame(int anim, int step) {
+        if (anim < 0 || anim >= stepCounts.length) {
             return -1;
         }
-        if (dir < 0 || dir >= frameSizes[spriteId]) {
+        if (step < 0 || step >= stepCounts[anim]) {
             return -1;
         }
-        return tileIndices[spriteId][dir << 1];
+        return steps[anim][step << 1];
     }
 
     public void drawFrame(int x, int y, boolean flipX, boolean flipY, int frameIndex) {
         if (image == null) {
             return;
         }
-        byte[] bArr = frames[frameIndex];
+        byte[] parts = frames[frameIndex];
         int w = image.getWidth();
         int h = image.getHeight();
 
-        for (int i = 0; i < bArr.length; i += 4) {
-            int tileIdx = bArr[i] & 255;
-            int transform = bArr[i + 1] & 255;
+        for (int i = 0; i < parts.length; i += 4) {
+            int tileIdx = parts[i] & 255;
+            int transform = parts[i + 1] & 255;
             int ox = tileData[tileIdx << 2] & 255;
             int oy = tileData[(tileIdx << 2) + 1] & 255;
             int cw = tileData[(tileIdx << 2) + 2] & 255;
@@ -145,18 +145,18 @@ public class SpriteSet {
             int tx = x;
             int ty = y;
             if (flipX) {
-                tx -= bArr[i + 2];
+                tx -= parts[i + 2];
                 // Mirroring a part flips its placement and toggles the matching bit of its
                 // transform, so parts already mirrored come back unmirrored.
                 transform ^= 1;
             } else {
-                tx += bArr[i + 2];
+                tx += parts[i + 2];
             }
             if (flipY) {
-                ty -= bArr[i + 3];
+                ty -= parts[i + 3];
                 transform ^= 2;
             } else {
-                ty += bArr[i + 3];
+                ty += parts[i + 3];
             }
 
             // Size of the tile on screen, swapped for rotated transforms.
