@@ -373,8 +373,8 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				keys[i] = bufkeys[i];
 				bufkeys[i] = 0;
 			}
-		keys[5] = 0;
-		keys[6] = 0;
+		keys[LEFTSOFT] = 0;
+		keys[RIGHTSOFT] = 0;
 	}
 
 	void update() {
@@ -1336,9 +1336,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				// Other keys go forward, or leave after the last page. This matches the labels
 				// from drawScrollButtons.
 				switch (lastKey) {
-					case 0:
-					case 2:
-					case 5:
+					case UP:
+					case LEFT:
+					case LEFTSOFT:
 						if (flag3) {
 							scroll -= i1;
 							textDone = false;
@@ -1959,8 +1959,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			return;
 		}
 		if (curSound == i) {
-			// 400 is Player.STARTED.
-			if (sounds[curSound].getState() == 400) {
+			if (sounds[curSound].getState() == Player.STARTED) {
 				try {
 					sounds[curSound].stop();
 				} catch (Exception exception) {
@@ -1988,14 +1987,14 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	public static synchronized void stopSound() {
 		if (curSound < 0 || curSound >= numSounds)
 			return;
-		if (sounds[curSound].getState() == 400) {
+		if (sounds[curSound].getState() == Player.STARTED) {
 			try {
 				sounds[curSound].stop();
 			} catch (Exception exception) {
 			}
 		}
-		// After stop the player is PREFETCHED (300), and deallocate releases its resources.
-		if (sounds[curSound].getState() == 300)
+		// After stop the player is PREFETCHED, and deallocate releases its resources.
+		if (sounds[curSound].getState() == Player.PREFETCHED)
 			sounds[curSound].deallocate();
 		curSound = -1;
 	}
@@ -2183,11 +2182,11 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case -7:
-				k = 6;
+				k = RIGHTSOFT;
 				break;
 
 			case -6:
-				k = 5;
+				k = LEFTSOFT;
 				break;
 
 			case 53:
@@ -2196,33 +2195,33 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				if (state == 0)
 					k = 4;
 				else
-					k = 6;
+					k = RIGHTSOFT;
 				break;
 
 			case 54:
 			case -4:
-				k = 3;
+				k = RIGHT;
 				break;
 
 			case 52:
 			case -3:
-				k = 2;
+				k = LEFT;
 				break;
 
 			case 56:
 			case -2:
-				k = 1;
+				k = DOWN;
 				break;
 
 			case 50:
 			case -1:
-				k = 0;
+				k = UP;
 				break;
 		}
 		if (k > -1) {
 			// A second press of left or right within 4 frames of the last press, about 0.3 s,
 			// marks a double tap (3).
-			if (state == 0 && lastKey == k && (lastKey == 2 || lastKey == 3) &&
+			if (state == 0 && lastKey == k && (lastKey == LEFT || lastKey == RIGHT) &&
 					itime <= 4)
 				keys[k] = 3;
 			else {
@@ -2260,22 +2259,22 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 
 			case 54:
 			case -4:
-				k = 3;
+				k = RIGHT;
 				break;
 
 			case 52:
 			case -3:
-				k = 2;
+				k = LEFT;
 				break;
 
 			case 56:
 			case -2:
-				k = 1;
+				k = DOWN;
 				break;
 
 			case 50:
 			case -1:
-				k = 0;
+				k = UP;
 				break;
 		}
 		if (k > -1) {

@@ -350,15 +350,15 @@ public class Hero extends Entity {
     private boolean tryRun() {
         // Input value 3 marks a double tap; without enough energy it is downgraded to 2 so the
         // next tick does not try again.
-        if (upgrades[4] > 0 && (game.keys[2] == 3 || game.keys[3] == 3)) {
+        if (upgrades[4] > 0 && (game.keys[game.LEFT] == 3 || game.keys[game.RIGHT] == 3)) {
             if (energy > 12) {
                 state = 7;
                 return true;
             }
-            if (game.keys[2] == 3) {
-                game.keys[2] = 2;
+            if (game.keys[game.LEFT] == 3) {
+                game.keys[game.LEFT] = 2;
             } else {
-                game.keys[3] = 2;
+                game.keys[game.RIGHT] = 2;
             }
         }
         state = 1;
@@ -395,7 +395,7 @@ public class Hero extends Entity {
             case 0:
                 if (groundTicks < 2) {
                     state = 4;
-                } else if (game.keys[1] == 1 && groundTicks >= 3) {
+                } else if (game.keys[game.DOWN] == 1 && groundTicks >= 3) {
                     if (probeWall(false) == 2) {
                         step(true);
                     } else {
@@ -408,8 +408,8 @@ public class Hero extends Entity {
                     posX = targetX;
                     posY = targetY;
                     state = 20;
-                } else if (game.keys[2] < 1 && game.keys[3] < 1) {
-                    if (game.keys[0] == 1) {
+                } else if (game.keys[game.LEFT] < 1 && game.keys[game.RIGHT] < 1) {
+                    if (game.keys[game.UP] == 1) {
                         if (tryWallGrab()) {
                             posX = targetX;
                             posY = targetY;
@@ -431,7 +431,7 @@ public class Hero extends Entity {
                         }
                     }
                 } else {
-                    step(game.keys[2] >= 1);
+                    step(game.keys[game.LEFT] >= 1);
                     tryRun();
                 }
                 break;
@@ -439,10 +439,10 @@ public class Hero extends Entity {
                 if (groundTicks < 2) {
                     state = 4;
                 } else if (!tryRun()) {
-                    if (game.keys[0] == 1) {
+                    if (game.keys[game.UP] == 1) {
                         state = 3;
-                    } else if (game.keys[2] >= 1 || game.keys[3] >= 1) {
-                        if (flags[0] != game.keys[2] >= 1) {
+                    } else if (game.keys[game.LEFT] >= 1 || game.keys[game.RIGHT] >= 1) {
+                        if (flags[0] != game.keys[game.LEFT] >= 1) {
                             state = 0;
                         }
                     } else {
@@ -474,7 +474,7 @@ public class Hero extends Entity {
                         break;
                     }
                 }
-                if (game.keys[0] == 1) {
+                if (game.keys[game.UP] == 1) {
                     if (tryWallKick()) {
                         break;
                     } else if (action != 17 && groundTicks == 1 && upgrades[2] > 0 && reduceEnergy(6) > 0) {
@@ -497,12 +497,12 @@ public class Hero extends Entity {
                     state = 4;
                     byte[] hitbox = hitbox();
                     posY += (hitbox[3] - hitbox[1]) / 2 << 8;
-                } else if (reduceEnergy(6) > 0 && (game.keys[2] == 3 || game.keys[3] == 3)) {
+                } else if (reduceEnergy(6) > 0 && (game.keys[game.LEFT] == 3 || game.keys[game.RIGHT] == 3)) {
                     break;
-                } else if (game.keys[2] < 1 && game.keys[3] < 1) {
+                } else if (game.keys[game.LEFT] < 1 && game.keys[game.RIGHT] < 1) {
                     state = 0;
                 } else {
-                    step(game.keys[2] >= 1);
+                    step(game.keys[game.LEFT] >= 1);
                     state = 0;
                 }
                 break;
@@ -512,9 +512,9 @@ public class Hero extends Entity {
                 }
                 break;
             case 8:
-                if (game.keys[2] < 1 && game.keys[3] < 1) {
-                    if (game.keys[4] < 1 && game.keys[1] < 1) {
-                        if (game.keys[0] >= 1 && tryWallGrab()) {
+                if (game.keys[game.LEFT] < 1 && game.keys[game.RIGHT] < 1) {
+                    if (game.keys[4] < 1 && game.keys[game.DOWN] < 1) {
+                        if (game.keys[game.UP] >= 1 && tryWallGrab()) {
                             posX = targetX;
                             posY = targetY;
                             state = 19;
@@ -527,7 +527,7 @@ public class Hero extends Entity {
                     posX += flags[0] ? 512 : -512;
                     break;
                 }
-                int direction = game.keys[2] >= 1 ? 1 : 0;
+                int direction = game.keys[game.LEFT] >= 1 ? 1 : 0;
                 if ((direction == 0 || posX <= target.posX) && (direction != 0 || posX >= target.posX)) {
                     if (!isBlocked()) {
                         break;
@@ -543,7 +543,7 @@ public class Hero extends Entity {
             case 9:
             case 10:
                 alignToTarget();
-                if (target != null && (velocity == 0 || action == 9 && (flags[0] && game.keys[2] <= 0 || !flags[0] && game.keys[3] <= 0) || action == 10 && (!flags[0] && game.keys[2] <= 0 || flags[0] && game.keys[3] <= 0 || !isBlocked()))) {
+                if (target != null && (velocity == 0 || action == 9 && (flags[0] && game.keys[game.LEFT] <= 0 || !flags[0] && game.keys[game.RIGHT] <= 0) || action == 10 && (!flags[0] && game.keys[game.LEFT] <= 0 || flags[0] && game.keys[game.RIGHT] <= 0 || !isBlocked()))) {
                     state = 8;
                     target.velocity = 0;
                 }
@@ -587,7 +587,7 @@ public class Hero extends Entity {
             case 15:
                 // Each tick of this state costs 6 energy and needs the input held and both sides
                 // clear.
-                if (reduceEnergy(6) != 0 && game.keys[0] >= 2 && groundTicks == 1 && rightBlock < 2 && leftBlock < 2) {
+                if (reduceEnergy(6) != 0 && game.keys[game.UP] >= 2 && groundTicks == 1 && rightBlock < 2 && leftBlock < 2) {
                     break;
                 } else {
                     state = 4;
@@ -599,9 +599,9 @@ public class Hero extends Entity {
                 }
                 break;
             case 18:
-                if (game.keys[0] == 1) {
+                if (game.keys[game.UP] == 1) {
                     state = 19;
-                } else if (game.keys[1] == 1) {
+                } else if (game.keys[game.DOWN] == 1) {
                     performHop(true);
                 } else if (game.keys[4] == 1) {
                     lookAheadY = -lookAheadY;
@@ -647,11 +647,11 @@ public class Hero extends Entity {
             lookAheadY = -20;
         }
         // Input overrides the state-based look-ahead values from above.
-        if (game.keys[1] >= 1) {
+        if (game.keys[game.DOWN] >= 1) {
             lookAheadY = 20;
-        } else if (game.keys[2] >= 1) {
+        } else if (game.keys[game.LEFT] >= 1) {
             lookAheadX = -32;
-        } else if (game.keys[3] >= 1) {
+        } else if (game.keys[game.RIGHT] >= 1) {
             lookAheadX = 32;
         }
         return true;
