@@ -101,7 +101,7 @@ public class Entity {
     }
 
     SpriteSet sprites() {
-        return Level.tileSets[SET_OF_TYPE[type]];
+        return Level.spriteSets[SET_OF_TYPE[type]];
     }
 
     /**

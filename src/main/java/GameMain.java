@@ -58,7 +58,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	static Font font;
 	static short fh;
 	Image map;
-	static Image maps;
+	static Image tileSheet;
 	static byte[] mapTiles;
 	static int mapSizeX, mapSizeY;
 	static int tileWidth = 8, tileHeight = 8;
@@ -1447,7 +1447,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				imgs[1] = null;
 				System.gc();
 				if (i == 1) {
-					mapXTiles = maps.getWidth() / tileWidth;
+					mapXTiles = tileSheet.getWidth() / tileWidth;
 					// The buffer is the 128×120 view plus one tile on each side, rounded down to a
 					// whole tile. The mask rounds correctly only for power-of-two tile sizes; 8 px
 					// tiles give 144×136.
@@ -1827,13 +1827,13 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		try {
 			int i = stream.readUnsignedShort();
 			int size = 2;
-			Level.tileSets = new SpriteSet[i];
+			Level.spriteSets = new SpriteSet[i];
 			for (int j = 0; j < i; j++) {
 				stream.readUnsignedShort();
 				size += 2;
-				SpriteSet multiSprite = new SpriteSet();
-				Level.tileSets[j] = multiSprite;
-				size += multiSprite.load(stream);
+				SpriteSet set = new SpriteSet();
+				Level.spriteSets[j] = set;
+				size += set.load(stream);
 			}
 			return size;
 		} catch (Exception exception) {
@@ -1872,8 +1872,8 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 						break;
 
 					case 10:
-						if (maps == null)
-							maps = Image.createImage((new StringBuffer()).append(
+						if (tileSheet == null)
+							tileSheet = Image.createImage((new StringBuffer()).append(
 									"/").append(strings[stringsIdx]).toString());
 						break;
 
@@ -1892,7 +1892,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		prince = null;
 		sand = null;
 		sandman = null;
-		maps = null;
+		tileSheet = null;
 		if (flag) {
 			misc = null;
 			icon = null;
@@ -2101,7 +2101,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 						mt |= 2;
 					if ((mapTiles[p] & 0x80) != 0)
 						mt |= 1;
-					graphics.drawRegion(maps, sx, sy, tileWidth, tileHeight, mt, ox, y,
+					graphics.drawRegion(tileSheet, sx, sy, tileWidth, tileHeight, mt, ox, y,
 							4 | 16);
 				}
 				ox += tileWidth;

@@ -16,7 +16,7 @@ public class Level {
     static byte[] mapData;
     static byte[] mapBackup;
 
-    static SpriteSet[] tileSets;
+    static SpriteSet[] spriteSets;
 
     private int healthFill;
 
@@ -83,16 +83,16 @@ public class Level {
     }
 
     public void release() {
-        if (tileSets == null) {
+        if (spriteSets == null) {
             return;
         }
 
-        for (int i = 0; i < tileSets.length; i++) {
-            tileSets[i].image = null;
-            tileSets[i] = null;
+        for (int i = 0; i < spriteSets.length; i++) {
+            spriteSets[i].image = null;
+            spriteSets[i] = null;
         }
 
-        tileSets = null;
+        spriteSets = null;
 
         for (int i = 0; i < entityCount; i++) {
             entities[i] = null;
@@ -180,8 +180,8 @@ public class Level {
         statusEntity = new Entity();
         statusEntity.load(defaultEntityData, 0);
 
-        for (int i = 0; i < tileSets.length; i++) {
-            tileSets[i].loadImage();
+        for (int i = 0; i < spriteSets.length; i++) {
+            spriteSets[i].loadImage();
         }
 
         for (int i = 0; i < entityCount; i++) {

@@ -93,7 +93,7 @@ public class SpriteSet {
                     image = GameMain.sandman;
                     break;
                 case 26:
-                    image = GameMain.maps;
+                    image = GameMain.tileSheet;
                     break;
             }
             return true;

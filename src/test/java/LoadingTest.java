@@ -20,8 +20,8 @@ public class LoadingTest extends Phone {
             assertEquals(0, num("GameMain", "state"));
             assertEquals(level, num("GameMain", "oldLevel"));
             assertNotNull(get("Level", "player"));
-            assertNotNull(get("GameMain", "maps"));
-            assertNotNull(of(((Object[]) get("Level", "tileSets"))[0], "image"));
+            assertNotNull(get("GameMain", "tileSheet"));
+            assertNotNull(of(((Object[]) get("Level", "spriteSets"))[0], "image"));
         }
         assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
         // The level file read again through a stream that hands over at most 7 bytes a read.
