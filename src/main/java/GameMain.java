@@ -207,9 +207,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 	static boolean ready;
 	int recs;
 	int off;
-	int itemsize;
+	int headerSize;
 	byte[] offsets;
-	DataInputStream im = null;
+	DataInputStream levelFile = null;
 
 	public GameMain(Pop2MIDlet m) {
 		setFullScreenMode(true);
@@ -1670,41 +1670,41 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 							break;
 					}
 					s = (new StringBuffer()).append(s).append(".bin").toString();
-					im = new DataInputStream(getClass().getResourceAsStream(s));
-					recs = im.readUnsignedShort();
+					levelFile = new DataInputStream(getClass().getResourceAsStream(s));
+					recs = levelFile.readUnsignedShort();
 					offsets = new byte[recs * 4];
-					im.readFully(offsets, 0, recs * 4);
+					levelFile.readFully(offsets, 0, recs * 4);
 					// Header size: the 2-byte count plus 4 bytes per offset.
-					itemsize = 2 + recs * 4;
-					off += itemsize;
+					headerSize = 2 + recs * 4;
+					off += headerSize;
 					break;
 				}
 
 				case 3:
 					// Strings are read only once per run; later loads skip them.
 					if (strings == null)
-						off += loadStrings(im);
+						off += loadStrings(levelFile);
 					else
-						off += im.skipBytes(readInt(offsets, 0));
-					if (off != readInt(offsets, 0) + itemsize)
+						off += levelFile.skipBytes(readInt(offsets, 0));
+					if (off != readInt(offsets, 0) + headerSize)
 						throw new Exception("error string size");
 					break;
 
 				case 4:
-					off += loadPlayfield(im);
-					if (off != readInt(offsets, 4) + itemsize)
+					off += loadPlayfield(levelFile);
+					if (off != readInt(offsets, 4) + headerSize)
 						throw new Exception("error playfield size");
 					break;
 
 				case 5:
-					off += loadScene(im);
-					if (off != readInt(offsets, 8) + itemsize)
+					off += loadScene(levelFile);
+					if (off != readInt(offsets, 8) + headerSize)
 						throw new Exception("error scene size");
 					break;
 
 				case 6:
-					off += loadAnims(im);
-					if (off != readInt(offsets, 12) + itemsize)
+					off += loadAnims(levelFile);
+					if (off != readInt(offsets, 12) + headerSize)
 						throw new Exception("error animation size");
 					break;
 
@@ -1713,9 +1713,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					oldLevel = level;
 					recs = 0;
 					off = 0;
-					itemsize = 0;
-					im.close();
-					im = null;
+					headerSize = 0;
+					levelFile.close();
+					levelFile = null;
 					offsets = null;
 					System.gc();
 					break;

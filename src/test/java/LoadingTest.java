@@ -28,8 +28,8 @@ public class LoadingTest extends Phone {
         byte[] tiles = (byte[]) get("GameMain", "mapTiles");
         set("GameMain", "state", 4);
         update(2);
-        InputStream file = (InputStream) of(canvas(), "im");
-        setOf(canvas(), "im", new DataInputStream(new FilterInputStream(file) {
+        InputStream file = (InputStream) of(canvas(), "levelFile");
+        setOf(canvas(), "levelFile", new DataInputStream(new FilterInputStream(file) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 7));
             }
