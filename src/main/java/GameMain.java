@@ -849,7 +849,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					grip.setClip(0, 0, 128, 160);
 					grip.setColor(0);
 					grip.fillRect(0, 0, 128, 160);
-					grip.drawImage(imgs[0], 64, 80, 3);
+					grip.drawImage(imgs[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 
@@ -949,9 +949,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 				// The arrow clips use fixed offsets into misc.png and depend on that image's
 				// layout.
 				g.setClip(i - 5 - 3 - offset, 83, 5, 9);
-				g.drawImage(misc, i - 5 - 3 - 39 - offset, 14, 20);
+				g.drawImage(misc, i - 5 - 3 - 39 - offset, 14, Graphics.TOP | Graphics.LEFT);
 				g.setClip(j + 3 + offset, 83, 5, 9);
-				g.drawImage(misc, j + 3 - 39 - 4 + offset, 14, 20);
+				g.drawImage(misc, j + 3 - 39 - 4 + offset, 14, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 
@@ -1019,7 +1019,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			case 14:
 				if (imgs[0] != null) {
 					g.setClip(0, 0, 128, 160);
-					g.drawImage(imgs[0], 0, 0, 20);
+					g.drawImage(imgs[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
@@ -1042,13 +1042,13 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 
 		if (bordercolor >= 0) {
 			g.setColor(bordercolor);
-			g.drawString(s, x + 1, y, 20);
-			g.drawString(s, x - 1, y, 20);
-			g.drawString(s, x, y + 1, 20);
-			g.drawString(s, x, y - 1, 20);
+			g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(color);
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1066,24 +1066,24 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 			case 1:
 				loadImg(3);
 				g.setClip(0, 0, 128, 160);
-				g.drawImage(imgs[0], 0, 0, 20);
+				g.drawImage(imgs[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 2:
 				loadImg(5);
 				g.setClip(0, 0, 128, 160);
-				g.drawImage(imgs[1], 0, 0, 20);
+				g.drawImage(imgs[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 				loadImg(2);
 				g.setClip(0, 5, 128, 31);
-				g.drawImage(imgs[2], 64, -5, 17);
+				g.drawImage(imgs[2], 64, -5, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(31, 149, 65, 10);
-				g.drawImage(imgs[2], 31, 149, 20);
+				g.drawImage(imgs[2], 31, 149, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 3:
 				loadImg(4);
 				g.setClip(0, 0, 128, 160);
-				g.drawImage(imgs[3], 0, 0, 20);
+				g.drawImage(imgs[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 	}
@@ -1130,9 +1130,9 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		if (menuAnim > 8)
 			offset = 16 - offset;
 		g.setClip(i - 5 - 3 - offset, y, 5, 9);
-		g.drawImage(misc, i - 5 - 3 - 39 - offset, y - 69, 20);
+		g.drawImage(misc, i - 5 - 3 - 39 - offset, y - 69, Graphics.TOP | Graphics.LEFT);
 		g.setClip(j + 3 + offset, y, 5, 9);
-		g.drawImage(misc, j + 3 - 39 - 4 + offset, y - 69, 20);
+		g.drawImage(misc, j + 3 - 39 - 4 + offset, y - 69, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawSoftButton(String s, String s1) {
@@ -1147,12 +1147,12 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		switch (i) {
 			case 0:
 				g.setClip(118, 154, 9, 5);
-				g.drawImage(misc, 106, 119, 20);
+				g.drawImage(misc, 106, 119, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 1:
 				g.setClip(2, 3, 15, 15);
-				g.drawImage(icon, 2, 3, 20);
+				g.drawImage(icon, 2, 3, Graphics.TOP | Graphics.LEFT);
 				drawText((new StringBuffer()).append("x ").append(
 						4 - Level.player.livesUsed).toString(), 20, -1, 0xFFEBAF, -1);
 				break;
@@ -2102,7 +2102,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 					if ((mapTiles[p] & 0x80) != 0)
 						mt |= 1;
 					graphics.drawRegion(tileSheet, sx, sy, tileWidth, tileHeight, mt, ox, y,
-							4 | 16);
+							Graphics.TOP | Graphics.LEFT);
 				}
 				ox += tileWidth;
 				if (ox >= mapW)
@@ -2151,7 +2151,7 @@ public class GameMain extends Canvas implements Runnable, PlayerListener {
 		int cw = Math.min(128 - cx, c);
 		int ch = Math.min((20 + 120) - cy, d);
 		g.setClip(cx, cy, cw, ch);
-		g.drawImage(map, dx - sx, dy - sy, 20);
+		g.drawImage(map, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

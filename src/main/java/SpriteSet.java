@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteSet {
@@ -227,9 +228,9 @@ public class SpriteSet {
                 int clipW = Math.min(128 - cx, cw2);
                 int clipH = Math.min(140 - cy, ch2);
                 GameMain.g.setClip(cx, cy, clipW, clipH);
-                // Anchor 20 is TOP | LEFT, so (tx, ty) is the top-left corner of the transformed
-                // tile.
-                GameMain.g.drawRegion(image, ox, oy, cw, ch, tv, tx, ty, 20);
+                // (tx, ty) is the top-left corner of the transformed tile.
+                GameMain.g.drawRegion(image, ox, oy, cw, ch, tv, tx, ty,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
     }
